@@ -75,10 +75,10 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                     // Walks backwards so removeElementAt(i) does not shift an unvisited animation
                     // into slot i. An animation whose advance() returns false is finished and is
                     // dropped.
-                    for (int i = scene.pendingStack.size() - 1; i >= 0; i--) {
-                        KeyframeAnimation ms = (KeyframeAnimation) scene.pendingStack.elementAt(i);
+                    for (int i = scene.loadStack.size() - 1; i >= 0; i--) {
+                        KeyframeAnimation ms = (KeyframeAnimation) scene.loadStack.elementAt(i);
                         if (!ms.advance())
-                            scene.pendingStack.removeElementAt(i);
+                            scene.loadStack.removeElementAt(i);
                     }
                     updateScene();
                     renderFrame();
@@ -134,7 +134,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         // With ActiveOnlyOnFocus set, the loop stops redrawing while the controller reports no
         // focus.
         if (activeOnlyOnFocus && !inputController.hasFocus) return false;
-        return scene.hasActiveOverlay() || inputController.keyPending || !scene.pendingStack.isEmpty();
+        return scene.hasActiveOverlay() || inputController.keyPending || !scene.loadStack.isEmpty();
     }
     
     public void loadScene(String filename) {
@@ -148,13 +148,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // A non-zero start time switches the frame loop to the timed progress bar while the
             // file loads.
             loadStartTime = System.currentTimeMillis();
-            // renderer.sceneLoaded is held true only while the secondary Scene is built, and is
+            // renderer.antiAliasEnabled is held true only while the secondary Scene is built, and is
             // cleared before its result is checked.
-            renderer.sceneLoaded = true;
+            renderer.antiAliasEnabled = true;
             // The file is read into a separate Scene with its own controller; only the matching
             // node is moved into the current scene.
             Scene newScene = new Scene(renderer, new ToolbarController(renderer, this), filename);
-            renderer.sceneLoaded = false;
+            renderer.antiAliasEnabled = false;
             if (!newScene.loaded)
                 throw new Exception(newScene.errorMessage);
             // The node goes under the selected transform, or under the scene root when no
@@ -247,7 +247,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             if ((s = getParameter("OnDragMode")) != null)
                 scene.frameCount = Integer.valueOf(s);
             scene.shadowsEnabled = readBooleanParameter("UserDefinedAxisEnabled", scene.shadowsEnabled);
-            scene.showOverlay = readBooleanParameter("BalancedObjectController", scene.showOverlay);
+            scene.canShow = readBooleanParameter("BalancedObjectController", scene.canShow);
             if ((s = getParameter("SmartLoadAllTextures")) != null)
                 scene.selectedIndex = Integer.valueOf(s);
             if ((s = getParameter("DefaultCamera")) != null)
@@ -269,7 +269,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // Anti-aliasing is switched on once and never switched off here, even if a later mode
             // is 0.
             if (scene.renderMode > 0 && !renderer.antiAliased)
-                renderer.enableAntiAlias();
+                renderer.enableAntiAliasing();
             scene.cullBackFaces = readBooleanParameter("SelectTransformByClick", scene.cullBackFaces);
             scene.lightingEnabled = readBooleanParameter("SelectShapeByClick", scene.lightingEnabled);
             inputController.refreshButtonStates();
@@ -323,7 +323,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             renderer.floatHeight = Float.valueOf(s);
         eventsFunction = getParameter("EventsFunction");
         if ((s = getParameter("BGColor")) != null)
-            renderer.clearColor = Renderer3D.parseColorToRgb(s);
+            renderer.clearColor = Renderer3D.parseColor(s);
         if ((s = getParameter("Background")) != null)
             renderer.backgroundName = s;
         renderer.loadSync = readBooleanParameter("SmartLoadBackground", renderer.loadSync);
@@ -333,22 +333,22 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         loadingLogoEnabled = !readBooleanParameter("DisableLoadingLogo", !loadingLogoEnabled);
         try {
             if ((s = getParameter("ProgressForeCol")) != null)
-                renderer.filledColor = Renderer3D.parseColorToRgb(s);
+                renderer.filledColor = Renderer3D.colorToPixel(s);
             if ((s = getParameter("ProgressBackCol")) != null)
-                renderer.emptyColor = Renderer3D.parseColorToRgb(s);
+                renderer.emptyColor = Renderer3D.colorToPixel(s);
             if ((s = getParameter("ProgressLocation")) != null) {
                 // Tokens are split on ',' or ';' in the order top, left, bottom, right, and the
                 // last two become sizes. "10,20,30,120" gives plotY 10, plotX 20, plotHeight 20,
                 // plotWidth 100. Missing tokens leave the remaining fields unchanged.
                 StringTokenizer tok = new StringTokenizer(s, ",;");
                 if (tok.hasMoreTokens())
-                    renderer.plotY = renderer.parseCoordinate(tok.nextToken());
+                    renderer.plotY = renderer.parsePosition(tok.nextToken());
                 if (tok.hasMoreTokens())
-                    renderer.plotX = renderer.parseCoordinate(tok.nextToken());
+                    renderer.plotX = renderer.parsePosition(tok.nextToken());
                 if (tok.hasMoreTokens())
-                    renderer.plotHeight = renderer.parseCoordinate(tok.nextToken()) - renderer.plotY;
+                    renderer.plotHeight = renderer.parsePosition(tok.nextToken()) - renderer.plotY;
                 if (tok.hasMoreTokens())
-                    renderer.plotWidth = renderer.parseCoordinate(tok.nextToken()) - renderer.plotX;
+                    renderer.plotWidth = renderer.parsePosition(tok.nextToken()) - renderer.plotX;
             }
         } catch (Throwable e) {
             // Any parse error in the colours or the location skips the remaining progress
@@ -373,7 +373,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             String url = getParameter("Toolbar");
             if (url != null) {
                 showStatus("3DAnywhere Loading Toolbar...");
-                inputController.startLoad(url, true);
+                inputController.openToolbar(url, true);
                 // A toolbar error is kept in statusMessage and drawn over frames until the scene
                 // load replaces or clears it.
                 if (inputController.lastError.length() != 0)
@@ -420,7 +420,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             try {
                 Graphics g = getGraphics();
                 // Idle means no animation, no pending key, no drag and no active overlay.
-                boolean rInteractive = scene != null && scene.pendingStack.isEmpty() && !inputController.keyPending && !inputController.dragActive && (scene == null || !scene.hasActiveOverlay());
+                boolean rInteractive = scene != null && scene.loadStack.isEmpty() && !inputController.keyPending && !inputController.dragActive && (scene == null || !scene.hasActiveOverlay());
                 // Mode 1 anti-aliases only idle frames, mode 2 every frame, and any other value
                 // none.
                 if (scene.renderMode == 1)
@@ -429,7 +429,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                     renderer.antiAliasPending = true;
                 else
                     renderer.antiAliasPending = false;
-                renderer.restoreBuffers();
+                renderer.clearFrame();
                 
                 int rm = 0;
                 // While something moves, the scene renders with frameCount; idle frames pass 0.
@@ -475,7 +475,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             }
         } else {
             Graphics g = getGraphics();
-            renderer.restoreBuffers();
+            renderer.clearFrame();
             // The plain buffer is shown once loading is done, or when both the logo and the bar
             // are disabled.
             if (sceneLoaded || !progressBarEnabled && !loadingLogoEnabled)
@@ -710,8 +710,8 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // Adds two animations per matching transform, both given t; transforms without the
             // label are left alone. While pendingStack is non-empty, the frame loop draws every
             // tick until the animations finish.
-            scene.pendingStack.addElement(KeyframeAnimation.create(tg, true, s2, t));
-            scene.pendingStack.addElement(KeyframeAnimation.create(tg, false, s1, t));
+            scene.loadStack.addElement(KeyframeAnimation.create(tg, true, s2, t));
+            scene.loadStack.addElement(KeyframeAnimation.create(tg, false, s1, t));
         }
     }
     
@@ -773,16 +773,16 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getSelectedCamera() {
         if (scene == null) return -1;
-        return scene.materials.size() - scene.materials.search(inputController.project.camera);
+        return scene.materials.size() - scene.materials.search(inputController.project.activeCamera);
     }
     
     public void setSelectedCamera(int i) {
         if (scene == null) return;
         // An out-of-range index leaves the scene with no camera.
         if (scene.materials.size() <= i || i < 0)
-            scene.camera = null;
+            scene.activeCamera = null;
         else
-            scene.camera = (RotationTransform) scene.materials.elementAt(i);
+            scene.activeCamera = (RotationTransform) scene.materials.elementAt(i);
         RedrawAfterAct();
     }
     
@@ -809,7 +809,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         // does not remove them.
         if (scene.renderMode > 0 && !renderer.antiAliased) {
             pauseRendering();
-            renderer.enableAntiAlias();
+            renderer.enableAntiAliasing();
             resumeRendering();
         }
         RedrawAfterAct();
@@ -1075,12 +1075,12 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public boolean getBalancedObjectController() {
         if (scene == null) return false;
-        return scene.showOverlay;
+        return scene.canShow;
     }
     
     public void setBalancedObjectController(boolean flag) {
         if (scene == null) return;
-        scene.showOverlay = flag;
+        scene.canShow = flag;
     }
     
     public int getCameraControllerType() {
@@ -1114,10 +1114,10 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                 shaderCode = "CTextureMap";
                 break;
             case 3:
-                shaderCode = "d";
+                shaderCode = "ZSorter";
                 break;
             case 4:
-                shaderCode = "p";
+                shaderCode = "Rasterizer";
                 break;
             case 5:
                 if (!inputController.hoveredFace.ownsFaceCopy) return;
@@ -1170,7 +1170,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public void loadToolbar(String url) {
-        inputController.startLoad(url, true);
+        inputController.openToolbar(url, true);
         RedrawAfterAct();
     }
     
@@ -1264,7 +1264,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public void addRotAng(float x, float y, float z) {
         if (inputController.selectedObject == null) return;
-        ((TransformGroup) inputController.selectedObject).rotation = Renderer3D.composeRotations(((TransformGroup) inputController.selectedObject).rotation, ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject)));
+        ((TransformGroup) inputController.selectedObject).rotation = Renderer3D.combineRotations(((TransformGroup) inputController.selectedObject).rotation, ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject)));
         RedrawAfterAct();
     }
     
@@ -1276,7 +1276,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public void addSelfRotAng(float x, float y, float z) {
         if (inputController.selectedObject == null) return;
-        inputController.selectedObject.pivotRotation = Renderer3D.composeRotations(inputController.selectedObject.pivotRotation, ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject)));
+        inputController.selectedObject.pivotRotation = Renderer3D.combineRotations(inputController.selectedObject.pivotRotation, ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject)));
         RedrawAfterAct();
     }
     

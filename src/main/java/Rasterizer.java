@@ -21,7 +21,7 @@ public class Rasterizer extends ToolbarItem {
     }
 
     public final void setScene(Renderer3D object) {
-        super.master = object;
+        super.owner = object;
     }
 
     private final void init() {

@@ -367,9 +367,9 @@ public class Renderer3D implements PixelSink {
             clearBuffers();
             return;
         }
-        // Requests are dropped while a load is running. imageComplete clears backgroundBusy. Only
+        // Requests are dropped while a load is running. setImageData clears backgroundBusy. Only
         // the synchronous path counts in pendingLoads and sets loadingBackground, which
-        // imageComplete then undoes.
+        // setImageData then undoes.
         backgroundBusy = true;
         if(loadSync)
         {
@@ -439,6 +439,7 @@ public class Renderer3D implements PixelSink {
             aaBuffer = new int[width * height];
         else
             aaBuffer = null;
+        clearPixel = packRgb(clearColor.getRed(), clearColor.getGreen(), clearColor.getBlue());
         loadBackground(backgroundName);
         // Bevel colors are derived once from emptyColor. Changing emptyColor later does not update
         // them.
@@ -971,13 +972,13 @@ public class Renderer3D implements PixelSink {
         return rows;
     }
 
-    public final int[] getPixelTarget(int imageWidth, int imageHeight, ImageLoader loader, int id)
+    public final int[] fetchPixels(int imageWidth, int imageHeight, ImageLoader loader, int id)
     {
         // The loader region is clamped to the background. With scanWidth = baseWidth, loaded rows
         // land directly in backgroundBuffer.
         loader.width = imageWidth < baseWidth ? imageWidth : baseWidth;
         loader.height = imageHeight < baseHeight ? imageHeight : baseHeight;
-        loader.scanWidth = baseWidth;
+        loader.storedWidth = baseWidth;
         return backgroundBuffer;
     }
 
@@ -993,7 +994,7 @@ public class Renderer3D implements PixelSink {
         }
     }
 
-    public final void imageComplete(int x, int y, int imageWidth, int imageHeight, int pixels[], int offset, int scan, int id)
+    public final void setImageData(int x, int y, int imageWidth, int imageHeight, int pixels[], int offset, int scan, int id)
     {
         if(pixels != null)
         {

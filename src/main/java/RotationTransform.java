@@ -47,7 +47,7 @@ public class RotationTransform extends Element
 		// The hierarchy is updated first so that target.transform is current before the center is
 		// taken from it.
 		target.updateTransformHierarchy();
-		float center[] = Renderer3D.transformPoint(origin, target.transform);
+		float center[] = Renderer3D.transformPoint(origin, target.transformMatrix);
 		float toOriginMatrix[][] = new float[4][4];
 		toOriginMatrix[0][0] = 1.0F;
 		toOriginMatrix[1][1] = 1.0F;
@@ -62,7 +62,7 @@ public class RotationTransform extends Element
 		float thisQuat[] = Renderer3D.axisAngleToQuat(axis);
 		// Quaternion products do not commute; swapping these arguments changes the combined
 		// rotation.
-		float resultQuat[] = Renderer3D.multiplyQuaternions(thisQuat, currentRotQuat);
+		float resultQuat[] = Renderer3D.quatMultiply(thisQuat, currentRotQuat);
 		rotation = axisAngleMatrix(Renderer3D.quatToAxisAngle(resultQuat));
 		transform = Renderer3D.multiplyMatrices(toOriginMatrix, rotation);
 	}

@@ -56,7 +56,7 @@ public class Scene extends TransformGroup
         if(this.activeCamera != null)
         {
             this.activeCamera.updateTransform();
-            this.transform = Renderer3D.multiplyMatrices(this.transform, this.activeCamera.transform);			// world * active camera
+            this.transformMatrix = Renderer3D.multiplyMatrices(this.transformMatrix, this.activeCamera.transform);			// world * active camera
             this.rotationMatrix = Renderer3D.multiplyMatrices(this.rotationMatrix, this.activeCamera.rotation);	// rot * cam rot matrix
             this.transform2 = this.activeCamera.transform;
             this.worldTransform = this.activeCamera.rotation;
@@ -70,7 +70,7 @@ public class Scene extends TransformGroup
             this.transform2[3][0] = 0.0F;
             this.transform2[3][1] = 0.0F;
             this.transform2[3][2] = this.fogDepth;
-            this.transform = Renderer3D.multiplyMatrices(this.transform, this.transform2);						// world * blank cam
+            this.transformMatrix = Renderer3D.multiplyMatrices(this.transformMatrix, this.transform2);						// world * blank cam
         }
 
         int i = 0;
@@ -95,7 +95,7 @@ public class Scene extends TransformGroup
         if(!ready) return;
         if(this.activeCamera != null)
         {
-            this.activeCamera.reset();
+            this.activeCamera.updateFrustum();
             engine.focalX = this.activeCamera.frustumHalfWidth;
             engine.focalY = this.activeCamera.frustumHalfHeight;
         } else
@@ -201,7 +201,7 @@ public class Scene extends TransformGroup
         {
             try
             {
-                this.licenseStatus = this.engine.matchHostCode(this.sceneUrl, this.fileName);
+                this.licenseStatus = this.engine.findHostCode(this.sceneUrl, this.fileName);
                 if(this.licenseStatus == -1 && this.sceneUrl.getProtocol().equalsIgnoreCase("file")) this.licenseStatus = this.engine.findMaxCode(this.scene.fileName);
                 if(this.licenseStatus != -1) this.engine.log("Scene is licensed.");
             }
@@ -429,7 +429,7 @@ public class Scene extends TransformGroup
                             break;
 
                         case 22: // '\026'
-                        	this.header.navigationMode = reader.readInt();
+                        	this.header.dragState = reader.readInt();
                             break;
 
                         case 23: // '\027'

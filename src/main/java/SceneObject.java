@@ -99,11 +99,11 @@ public class SceneObject extends Element implements PixelSink
 				break;
 
 			case 3:
-				loadShader("d");
+				loadShader("ZSorter");
 				break;
 
 			case 4:
-				loadShader("p");
+				loadShader("Rasterizer");
 				break;
 
 			case 5:
@@ -121,12 +121,12 @@ public class SceneObject extends Element implements PixelSink
 
 	public final void transformVertices()
 	{
-		if (!enabled)
+		if (!needsNormals)
 		{
 			return;
 		}
 		for (int i = 0; i < vertices.length; i++)
-			worldVertices[i] = Renderer3D.transformPoint(vertices[i], pose.transform);
+			worldVertices[i] = Renderer3D.transformPoint(vertices[i], pose.transformMatrix);
 		// Face normals are built only once, from the first transformed positions.
 		if (faceNormals == null)
 			computeFaceNormals();
@@ -353,7 +353,7 @@ public class SceneObject extends Element implements PixelSink
 	}
 
 	/**
-	 * Instantiates the shader class by name. On failure it falls back to class "d" only when no
+	 * Instantiates the shader class by name. On failure it falls back to class ZSorter only when no
 	 * shader exists yet; otherwise the previous shader stays.
 	 */
 	public final void loadShader(String shaderName)
@@ -372,7 +372,7 @@ public class SceneObject extends Element implements PixelSink
 			{
 				try
 				{
-					newShader = (ToolbarItem)Class.forName("d").newInstance();
+					newShader = (ToolbarItem)Class.forName("ZSorter").newInstance();
 					if (newShader == null)
 						throw new Exception();
 				}

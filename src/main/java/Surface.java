@@ -1,6 +1,8 @@
 public class Surface extends Element {
    public static int MODE_FLAT = 1;
    public static int MODE_GOURAUD = 2;
+   // The kind of the default light that Scene.ensureLight puts at the eye: a point light.
+   public static int DEFAULT_TYPE = MODE_GOURAUD;
    public float[] transformed;
    public boolean visible = true;
    public float[] localPosition;
@@ -21,13 +23,13 @@ public class Surface extends Element {
          // Aliases localPosition, so changes to either array show in both.
          transformed = localPosition;
       } else if (mode == MODE_GOURAUD) {
-         transformed = Renderer3D.composeRotations(
-            localPosition, this.camera.transform);
+         transformed = Renderer3D.transformPoint(
+            localPosition, this.camera.transformMatrix);
       } else {
          // Flat mode rotates the vector and normalises it in place.
          transformed = Renderer3D.transformPoint(
             localPosition, this.camera.rotationMatrix);
-         Renderer3D.normalizeVector3(transformed);
+         Renderer3D.normalizeVector(transformed);
       }
    }
 

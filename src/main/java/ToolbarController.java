@@ -82,13 +82,13 @@ public class ToolbarController implements Runnable {
                 // Pivot rotation uses 1500 pixels per radian, much finer than the 70 below; a
                 // 150-pixel shift turns 0.1.
                 float[] rotation = buildRotation(xShift / 1500.0F, yShift / 1500.0F, zShift / 1500.0F, viewMatrix);
-                selectedObject.pivotRotation = Renderer3D.composeRotations(viewScale, rotation);
+                selectedObject.pivotRotation = Renderer3D.combineRotations(viewScale, rotation);
                 return;
             }
             // inverseViewMatrix is only set by updateView when showOverlay is on; every call with
             // mayaLike set comes from the showOverlay branch of onMouseDrag.
             float[] rotation = buildRotation(xShift / 1500.0F, yShift / 1500.0F, zShift / 1500.0F, inverseViewMatrix);
-            selectedObject.pivotRotation = Renderer3D.composeRotations(viewScale, rotation);
+            selectedObject.pivotRotation = Renderer3D.combineRotations(viewScale, rotation);
             return;
         }
 
@@ -97,16 +97,16 @@ public class ToolbarController implements Runnable {
         // all three axes in the view frame
         if (!mayaLike) {
             float[] rotation = buildRotation(xShift / k, yShift / k, zShift / k, viewMatrix);
-            selectedObject.rotation = Renderer3D.composeRotations(viewOrientation, rotation);
+            selectedObject.rotation = Renderer3D.combineRotations(viewOrientation, rotation);
         } else {
             // X rotation in the view frame, then Y and Z rotation in the second frame
             float[] rotation1 = buildRotation(xShift / k,
                     0, 0, viewMatrix);
-            selectedObject.rotation = Renderer3D.composeRotations(viewOrientation, rotation1);
+            selectedObject.rotation = Renderer3D.combineRotations(viewOrientation, rotation1);
 
             float[] rotation2 = buildRotation(0, yShift / k,
                     zShift / k, inverseViewMatrix);
-            selectedObject.rotation = Renderer3D.composeRotations(selectedObject.rotation, rotation2);
+            selectedObject.rotation = Renderer3D.combineRotations(selectedObject.rotation, rotation2);
         }
     }
 
@@ -512,7 +512,7 @@ public class ToolbarController implements Runnable {
         // Except the overlay pivot case, rotations keep lastMousePoint at the press point, so the
         // delta is the total since the press, applied to the pose captured then.
         if (rotationMode) {
-            if (this.project.showOverlay) {
+            if (this.project.canShow) {
                 if (this.selectedObject.pivotEnabled) {
                     // Turns about the pivot first, re-snapshots so the second turn builds on it,
                     // then re-anchors so later deltas are per event.
@@ -660,18 +660,18 @@ public class ToolbarController implements Runnable {
 
         // Distance is the absolute z translation with a floor of 30, then negated: z 12 gives -30,
         // z -200 gives -200.
-        viewDistance = Math.abs(selectedObject.transform[3][2]);
+        viewDistance = Math.abs(selectedObject.transformMatrix[3][2]);
         if (viewDistance < 30) viewDistance = 30;
         viewDistance = -viewDistance;
 
         // With the camera in the selected subtree the distance is at least sceneSize: -30 becomes
         // -500 for a sceneSize of 500.
-        nudgeEnabled = project.camera != null && selectedObject.flattenChildren().indexOf(project.camera) != -1;
+        nudgeEnabled = project.activeCamera != null && selectedObject.flattenChildren().indexOf(project.activeCamera) != -1;
         if (this.nudgeEnabled && viewDistance > -project.sceneSize) viewDistance = -project.sceneSize;
 
         // inverseViewMatrix is only refreshed on the overlay path, the only path that calls
         // moveView with mayaLike set.
-        if (!this.project.showOverlay) {
+        if (!this.project.canShow) {
             viewMatrix = getViewTransform(this.selectedObject);
         } else {
             viewMatrix = Renderer3D.invertMatrix(selectedObject.rotationMatrix);
@@ -703,17 +703,17 @@ public class ToolbarController implements Runnable {
 
         // Normalized so only the direction of each mapped axis is used, not any scale in
         // transform.
-        Renderer3D.normalizeVector3(frontVector);
-        Renderer3D.normalizeVector3(upVector);
-        Renderer3D.normalizeVector3(sideVector);
+        Renderer3D.normalizeVector(frontVector);
+        Renderer3D.normalizeVector(upVector);
+        Renderer3D.normalizeVector(sideVector);
 
-        float[] upRotation = Renderer3D.makeVector4(frontVector[0], frontVector[1], frontVector[2], xAngleRadians);
-        float[] sideRotation = Renderer3D.makeVector4(upVector[0], upVector[1], upVector[2], yAngleRadians);
+        float[] upRotation = Renderer3D.vector4(frontVector[0], frontVector[1], frontVector[2], xAngleRadians);
+        float[] sideRotation = Renderer3D.vector4(upVector[0], upVector[1], upVector[2], yAngleRadians);
 
-        float[] finalRotation = Renderer3D.composeRotations(upRotation, sideRotation);
+        float[] finalRotation = Renderer3D.combineRotations(upRotation, sideRotation);
 
-        float[] frontRotation = Renderer3D.makeVector4(sideVector[0], sideVector[1], sideVector[2], zAngleRadians);
-        finalRotation = Renderer3D.composeRotations(frontRotation, finalRotation);
+        float[] frontRotation = Renderer3D.vector4(sideVector[0], sideVector[1], sideVector[2], zAngleRadians);
+        finalRotation = Renderer3D.combineRotations(frontRotation, finalRotation);
 
         return finalRotation;
     }
@@ -724,10 +724,10 @@ public class ToolbarController implements Runnable {
      * hovered.
      */
     public final float[][] getViewTransform(TransformGroup object) {
-        if (!this.project.shadowsEnabled || this.project.camera == null)
+        if (!this.project.shadowsEnabled || this.project.activeCamera == null)
             return Renderer3D.invertMatrix(object.rotationMatrix);
         else if (this.hoveredObject == null)
-            return Renderer3D.multiplyMatrices(this.project.camera.rotationMatrix, Renderer3D.invertMatrix(object.rotationMatrix));
+            return Renderer3D.multiplyMatrices(this.project.activeCamera.rotation, Renderer3D.invertMatrix(object.rotationMatrix));
         else
             return Renderer3D.multiplyMatrices(this.hoveredObject.rotationMatrix, Renderer3D.invertMatrix(object.rotationMatrix));
     }
@@ -957,7 +957,7 @@ public class ToolbarController implements Runnable {
 
                 scene.projectVertices(triangle);
                 // The point test runs in screen space on the projected copy.
-                if (!Renderer3D.containsPoint(triangle, x, y)) continue;
+                if (!Renderer3D.pointInTriangle(triangle, x, y)) continue;
                 if (faceNormal[2] < 0) {
                     faceNormal[0] = -faceNormal[0];
                     faceNormal[1] = -faceNormal[1];

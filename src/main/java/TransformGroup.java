@@ -35,7 +35,7 @@ public class TransformGroup extends Element {
         if (pivotEnabled) {
             // Composed again on every call, so while pivotEnabled is set the rotation advances
             // once per update. Only restoreState brings it back.
-            rotation = Renderer3D.composeRotations(rotation, pivotRotation); // Update rotation if enabled
+            rotation = Renderer3D.combineRotations(rotation, pivotRotation); // Update rotation if enabled
         }
         computeTransform(); // Recalculate transform matrices
         if (parent != null) {
@@ -157,7 +157,7 @@ public class TransformGroup extends Element {
     public final float[] getWorldRotation() { // Calculate world rotation including parent hierarchy
         if (parent != null) {
             float[] localRotation = Renderer3D.axisAngleToQuat(rotation); // Convert local rotation to quaternion
-            return Renderer3D.multiplyQuaternions(localRotation, parent.getWorldRotation()); // Multiply with parent's world rotation
+            return Renderer3D.quatMultiply(localRotation, parent.getWorldRotation()); // Multiply with parent's world rotation
         }
         return Renderer3D.axisAngleToQuat(rotation); // Return local rotation if no parent
     }

@@ -450,7 +450,7 @@ public class TriangleClipper {
 
         // Projected here because the recursive clipper below skips the near-plane stage and its
         // projection.
-        renderer.owner.projectVerticesTransposed(newVertices); // Project clipped vertices
+        renderer.owner.projectVerticesColumns(newVertices); // Project clipped vertices
 
         double determinant = (newVertices[0][0] - newVertices[0][2]) * (newVertices[1][1] - newVertices[1][2]) - (newVertices[0][1] - newVertices[0][2]) * (newVertices[1][0] - newVertices[1][2]); // Determinant of the projected triangle
         // Zero area after projection drops only this piece. The current triangle still continues
@@ -518,7 +518,7 @@ public class TriangleClipper {
         }
 
         // Runs only after clipping, so every corner projected here lies on the kept side of nearZ.
-        renderer.owner.projectVerticesTransposed(vertices); // Project clipped vertices
+        renderer.owner.projectVerticesColumns(vertices); // Project clipped vertices
 
         // The 2D clips later interpolate linearly in screen space, so every piece cut from this
         // triangle lies in the same plane and these gradients stay valid for all of them.

@@ -1,0 +1,214 @@
+import java.util.Vector;
+
+/**
+ * The flat shader, type 3: each face takes one colour, lit from its camera-space normal. It holds
+ * the scan conversion and the lighting that every filled shader uses. The scene keeps an instance
+ * of its own (current, setPass, setEngine) for shapes whose images are missing and for on-drag
+ * mode 2; a shape that loads this class by name draws through setFace and setValue.
+ */
+public class ZSorter extends ToolbarItem {
+    public static int DEFAULT_MODE = 3;
+    /**
+     * The shape being drawn.
+     */
+    public SceneObject current;
+    /**
+     * Rows a corner carries after x, y and z, filled by setCorners.
+     */
+    public int attributes = 0;
+    /**
+     * The colour of the face being drawn and the alpha of its shape.
+     */
+    public int faceColor;
+    public int alpha;
+    /**
+     * The pixel being filled: z × 65536, then the attributes, in 16.16.
+     */
+    public int[] values = new int[8];
+
+    public ZSorter() {
+        super.itemId = DEFAULT_MODE;
+        super.pixelData = new int[8];
+    }
+
+    public void setFace(SceneObject mesh) {
+        this.current = mesh;
+        mesh.shader = this;
+        mesh.shaderIndex = itemId;
+    }
+
+    public final void setScene(Renderer3D view) {
+        super.owner = view;
+    }
+
+    public final void setEngine(Renderer3D view) {
+        super.owner = view;
+    }
+
+    public final void setPass(int pass) {
+        setValue(pass);
+    }
+
+    /**
+     * -1 draws every face, -2 only prepares the shape for the sorted pass, n draws face n.
+     */
+    public final void setValue(int face) {
+        if (face >= 0) {
+            drawFace(face);
+            return;
+        }
+        prepare();
+        if (face == -1)
+            for (int f = 0; f < current.faces.length; f++)
+                drawFace(f);
+    }
+
+    /**
+     * Runs before the faces of the shape are drawn.
+     */
+    public void prepare() {
+    }
+
+    /**
+     * Back faces as in Rasterizer.drawMesh: skipped with HFR, turned round when double-sided.
+     */
+    public final void drawFace(int f) {
+        SceneObject mesh = current;
+        int[] face = mesh.faces[f];
+        float[] normal = Renderer3D.transformPoint(mesh.faceNormals[f], mesh.pose.rotationMatrix);
+        float[][] v = new float[3 + attributes][3];
+        for (int c = 0; c < 3; c++)
+            for (int row = 0; row < 3; row++)
+                v[row][c] = mesh.worldVertices[face[c]][row];
+        boolean turned = false;
+        if ((mesh.useFlatNormals || mesh.enabled)
+                && (v[0][0] + v[0][1] + v[0][2]) * normal[0] + (v[1][0] + v[1][1] + v[1][2]) * normal[1] + (v[2][0] + v[2][1] + v[2][2]) * normal[2] > 0.0F) {
+            if (mesh.useFlatNormals)
+                return;
+            turned = true;
+            normal[0] = -normal[0];
+            normal[1] = -normal[1];
+            normal[2] = -normal[2];
+        }
+        alpha = mesh.alpha;
+        setCorners(v, f, normal, turned);
+        new TriangleClipper(this, v, false);
+    }
+
+    /**
+     * Fills faceColor and the rows from 3 on of the camera-space corners v of face f.
+     */
+    public void setCorners(float[][] v, int f, float[] normal, boolean turned) {
+        float[] centre = new float[3];
+        for (int row = 0; row < 3; row++)
+            centre[row] = (v[row][0] + v[row][1] + v[row][2]) / 3.0F;
+        faceColor = light(normal, centre, current.color);
+    }
+
+    /**
+     * The colour of the pixel in values.
+     */
+    public int shade() {
+        return faceColor;
+    }
+
+    /**
+     * The colour (channels 0..1) lit at the camera-space point p with the unit normal n: the sum of
+     * each visible light's colour times max(0, N·L), clamped to 255.
+     */
+    public final int light(float[] n, float[] p, float[] colour) {
+        float red = 0.0F, green = 0.0F, blue = 0.0F;
+        Vector lights = current.pose.scene.lights;
+        for (int i = 0; i < lights.size(); i++) {
+            Surface lamp = (Surface) lights.elementAt(i);
+            if (!lamp.visible || lamp.transformed == null)
+                continue;
+            float[] toLight = lamp.transformed;
+            if (lamp.mode == Surface.DEFAULT_TYPE) {
+                toLight = new float[] {toLight[0] - p[0], toLight[1] - p[1], toLight[2] - p[2]};
+                Renderer3D.normalizeVector(toLight);
+            }
+            float d = n[0] * toLight[0] + n[1] * toLight[1] + n[2] * toLight[2];
+            if (d <= 0.0F)
+                continue;
+            red += lamp.origin[0] * d;
+            green += lamp.origin[1] * d;
+            blue += lamp.origin[2] * d;
+        }
+        return Renderer3D.packRgb(clamp(red * colour[0]), clamp(green * colour[1]), clamp(blue * colour[2]));
+    }
+
+    private static int clamp(float channel) {
+        return channel > 255.0F ? 255 : (int) channel;
+    }
+
+    /**
+     * Fills one clipped, projected triangle top to bottom. The values are stepped along the left
+     * edge and across each span with the x-gradients in pixelData, depth-tested as
+     * Rasterizer.drawEdge does.
+     */
+    public final void setMatrix(float[][] v) {
+        Renderer3D view = owner;
+        int top = 0, middle = 1, bottom = 2, swap;
+        if (v[1][middle] < v[1][top]) { swap = top; top = middle; middle = swap; }
+        if (v[1][bottom] < v[1][top]) { swap = top; top = bottom; bottom = swap; }
+        if (v[1][bottom] < v[1][middle]) { swap = middle; middle = bottom; bottom = swap; }
+        float height = v[1][bottom] - v[1][top];
+        if (height <= 0.0F)
+            return;
+        int count = v.length - 2;
+        int y = Math.max(0, Renderer3D.fixedCeil((int) (v[1][top] * 65536.0F)));
+        int yEnd = Math.min(view.height, Renderer3D.fixedCeil((int) (v[1][bottom] * 65536.0F)));
+        for (; y < yEnd; y++) {
+            // The long edge runs from top to bottom, the short one from top to middle, then on.
+            int from = top, to = middle;
+            if (y >= v[1][middle]) {
+                from = middle;
+                to = bottom;
+            }
+            float along = (y - v[1][top]) / height;
+            float shortAlong = v[1][to] > v[1][from] ? (y - v[1][from]) / (v[1][to] - v[1][from]) : 0.0F;
+            float left = v[0][top] + along * (v[0][bottom] - v[0][top]);
+            float right = v[0][from] + shortAlong * (v[0][to] - v[0][from]);
+            int edgeFrom = top, edgeTo = bottom;
+            if (right < left) {
+                float x = left;
+                left = right;
+                right = x;
+                edgeFrom = from;
+                edgeTo = to;
+                along = shortAlong;
+            }
+            int x = Math.max(0, Renderer3D.fixedCeil((int) (left * 65536.0F)));
+            int xEnd = Math.min(view.width, Renderer3D.fixedCeil((int) (right * 65536.0F)));
+            int prestep = (x << 16) - (int) (left * 65536.0F);
+            for (int i = 0; i < count; i++)
+                values[i] = (int) ((v[i + 2][edgeFrom] + along * (v[i + 2][edgeTo] - v[i + 2][edgeFrom])) * 65536.0F) + Renderer3D.fixedMul(prestep, pixelData[i]);
+            for (int at = y * view.width + x, end = y * view.width + xEnd; at < end; at++) {
+                if (view.depthBuffer[at] < values[0])
+                    plot(at);
+                for (int i = 0; i < count; i++)
+                    values[i] += pixelData[i];
+            }
+        }
+    }
+
+    /**
+     * An opaque pixel is written with its depth; a transparent one is blended with the frame
+     * through mulTable and leaves the depth as it was.
+     */
+    private final void plot(int at) {
+        int colour = shade();
+        int[] pixels = owner.pixelBuffer;
+        if (alpha >= 255) {
+            pixels[at] = colour;
+            owner.depthBuffer[at] = values[0];
+            return;
+        }
+        int[] mul = owner.mulTable;
+        int front = alpha << 8, back = (255 - alpha) << 8, behind = pixels[at];
+        pixels[at] = (mul[front + (colour >> 16 & 255)] + mul[back + (behind >> 16 & 255)]) << 16
+                | (mul[front + (colour >> 8 & 255)] + mul[back + (behind >> 8 & 255)]) << 8
+                | mul[front + (colour & 255)] + mul[back + (behind & 255)];
+    }
+}
