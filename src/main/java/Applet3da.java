@@ -373,16 +373,16 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             String url = getParameter("Toolbar");
             if (url != null) {
                 showStatus("3DAnywhere Loading Toolbar...");
-                inputController.openToolbar(url, true);
+                inputController.openToolbar(url, false);
                 // A toolbar error is kept in statusMessage and drawn over frames until the scene
                 // load replaces or clears it.
                 if (inputController.lastError.length() != 0)
                     statusMessage = inputController.lastError;
                 inputController.buttonsEnabled = true;
             }
-            // Any present HideToolbar value overrides the flag: "true" sets buttonsEnabled, and
-            // anything else clears it.
-            inputController.buttonsEnabled = readBooleanParameter("HideToolbar", inputController.buttonsEnabled);
+            // Any present HideToolbar value overrides the flag: "true" clears buttonsEnabled, and
+            // anything else sets it.
+            inputController.buttonsEnabled = !readBooleanParameter("HideToolbar", !inputController.buttonsEnabled);
             
             showStatus("3DAnywhere Loading Scene...");
             loadSceneFromSource(getParameter("Source"));

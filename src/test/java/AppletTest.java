@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import org.junit.Test;
+
+/**
+ * The start, the scene loads and the life cycle, through Applet3da in the container stand-in.
+ */
+public class AppletTest {
+    static final int RED = 0xfe0000;
+
+    /**
+     * A red square in the middle of the default view, lit by the default light at the eye.
+     */
+    static void redSquare(Page page, String name) throws Exception {
+        new SceneWriter().text(1, "Red").ints(5, 2).end().node(3, 0).shorts(2, 1).end()
+                .shape(1, "Red", 3, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end().end().save(page.file(name));
+    }
+
+    static boolean red(int pixel) {
+        return (pixel >> 16) > 240 && (pixel & 0xffff) == 0;
+    }
+
+    @Test
+    public void startShowsTheLogoAndTheTimedBarWhileTheToolbarLoadsThenTheScene() throws Exception {
+        Page page = new Page();
+        redSquare(page, "scene.3da");
+        // The toolbar is a pipe, so the load waits until the test writes it.
+        new ProcessBuilder("mkfifo", page.file("toolbar.zip").getPath()).start().waitFor();
+        page.start("width=200", "height=150", "Source=scene.3da", "Toolbar=toolbar.zip");
+        Thread.sleep(1000);
+        Renderer3D renderer = page.applet.renderer;
+        assertEquals(0x808080, renderer.frameBuffer[100 + 75 * renderer.baseWidth] & 0xffffff);
+        assertEquals(renderer.filledColor, renderer.frameBuffer[renderer.plotX + 1 + (renderer.plotY + 1) * renderer.baseWidth]);
+        assertEquals(renderer.emptyColor, renderer.frameBuffer[renderer.plotX + renderer.plotWidth - 1 + (renderer.plotY + 1) * renderer.baseWidth]);
+        SceneWriter.toolbar(page.file("unused.zip"), "NumOfButtons = 0\nEndOfFile\n");
+        try (FileOutputStream pipe = new FileOutputStream(page.file("toolbar.zip"))) {
+            pipe.write(Files.readAllBytes(page.file("unused.zip").toPath()));
+        }
+        page.waitUntilLoaded();
+        assertTrue(red(page.pixel(100, 75)));
+        assertEquals(0xffffff, page.pixel(5, 5));
+        page.close();
+    }
+
+    @Test
+    public void aSceneLoadsWithItsHeaderAndParametersAndAFailureStaysOnTheFrame() throws Exception {
+        Page page = new Page().open("width=200", "height=150", "Source=missing.3da", "AntiAliasMode=0");
+        assertNull(page.applet.scene);
+        assertTrue(page.applet.statusMessage.startsWith("Can't load file: "));
+        redSquare(page, "scene.3da");
+        page.applet.loadScene("scene.3da");
+        assertEquals("Red", page.applet.scene.sceneTitle);
+        assertEquals(2, page.applet.getOnDragMode());
+        assertEquals(0, page.applet.getAntiAliasMode());
+        assertNull(page.applet.statusMessage);
+        assertTrue(red(page.pixel(100, 75)));
+        page.close();
+    }
+
+    @Test
+    public void stopFreesTheSceneAndALaterStartLoadsItAgain() throws Exception {
+        Page page = new Page();
+        redSquare(page, "scene.3da");
+        page.open("width=200", "height=150", "Source=scene.3da");
+        page.applet.stop();
+        assertNull(page.applet.scene);
+        page.applet.start();
+        page.waitUntilLoaded();
+        assertTrue(red(page.pixel(100, 75)));
+        page.applet.destroy();
+        assertNull(page.applet.renderer);
+        page.container.frame.dispose();
+    }
+}
