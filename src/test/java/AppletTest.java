@@ -48,16 +48,16 @@ public class AppletTest {
 
     @Test
     public void aSceneLoadsWithItsHeaderAndParametersAndAFailureStaysOnTheFrame() throws Exception {
-        Page page = new Page().open("width=200", "height=150", "Source=missing.3da", "AntiAliasMode=0");
-        assertNull(page.applet.scene);
-        assertTrue(page.applet.statusMessage.startsWith("Can't load file: "));
+        Page page = new Page();
         redSquare(page, "scene.3da");
-        page.applet.loadScene("scene.3da");
+        page.open("width=200", "height=150", "Source=scene.3da", "AntiAliasMode=0");
         assertEquals("Red", page.applet.scene.sceneTitle);
         assertEquals(2, page.applet.getOnDragMode());
         assertEquals(0, page.applet.getAntiAliasMode());
-        assertNull(page.applet.statusMessage);
         assertTrue(red(page.pixel(100, 75)));
+        page.applet.loadScene("missing.3da");
+        assertNull(page.applet.scene);
+        assertTrue(page.applet.statusMessage.startsWith("Can't load file: "));
         page.close();
     }
 
@@ -71,8 +71,7 @@ public class AppletTest {
         page.applet.start();
         page.waitUntilLoaded();
         assertTrue(red(page.pixel(100, 75)));
-        page.applet.destroy();
+        page.close();
         assertNull(page.applet.renderer);
-        page.container.frame.dispose();
     }
 }

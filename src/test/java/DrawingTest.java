@@ -36,7 +36,7 @@ public class DrawingTest {
     /**
      * Whether row 75 holds a pixel between white and the red square: an anti-aliased edge.
      */
-    static boolean blendedEdge(Page page) {
+    static boolean blendedEdge(Page page) throws Exception {
         page.pixel(0, 0);
         for (int x = 0; x < 200; x++) {
             int green = page.applet.renderer.frameBuffer[x + 75 * page.applet.renderer.baseWidth] >> 8 & 255;

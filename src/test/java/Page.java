@@ -1,5 +1,7 @@
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -11,11 +13,16 @@ import java.util.List;
 public class Page {
     public final File folder;
     public final List<String> documents = new ArrayList<String>();
+    /**
+     * What the program prints, the JavaScript-bridge stand-in's calls among it.
+     */
+    public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     public AppletContainer container;
     public final Applet3da applet = new Applet3da();
 
     public Page() throws Exception {
         folder = Files.createTempDirectory("page").toFile();
+        System.setOut(new PrintStream(printed, true));
     }
 
     public File file(String name) {
@@ -53,7 +60,10 @@ public class Page {
     /**
      * Draws a frame and reads one pixel of what is shown.
      */
-    public int pixel(int x, int y) {
+    public int pixel(int x, int y) throws Exception {
+        // A frame that the frame loop has begun is let finish first.
+        for (int i = 0; i < 2000 && applet.drawing; i++)
+            Thread.sleep(1);
         applet.renderFrame();
         return applet.renderer.frameBuffer[x + applet.renderer.baseWidth * y] & 0xffffff;
     }

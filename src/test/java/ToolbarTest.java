@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.MouseEvent;
+import org.junit.Test;
+
+/**
+ * The toolbar and the licence badge, on the sample toolbar: buttons 24 pixels square at the top,
+ * Rotate, Move, Turn and Slide, then the Help link.
+ */
+public class ToolbarTest {
+    static Page open(String... params) throws Exception {
+        Page page = new Page();
+        SceneWriter.main(new String[] {page.folder.getPath()});
+        DrawingTest.scene(1).shape(1, "Red", 3, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end().end().save(page.file("scene.3da"));
+        String[] all = new String[params.length + 4];
+        System.arraycopy(params, 0, all, 4, params.length);
+        all[0] = "width=200";
+        all[1] = "height=150";
+        all[2] = "Source=scene.3da";
+        all[3] = "EventsFunction=onEvent";
+        return page.open(all);
+    }
+
+    @Test
+    public void theToolbarShowsItsButtonsNamesThemAndTheirClicksSelectOrLink() throws Exception {
+        Page page = open("Toolbar=toolbar.zip");
+        // Rotate (action 0) is the mouse action, so it shows its on picture.
+        assertEquals(0xffff00, page.pixel(60, 4));
+        assertEquals(0x404040, page.pixel(88, 4));
+        page.mouse(MouseEvent.MOUSE_MOVED, 95, 10, 0);
+        assertEquals("Move", page.container.frame.getTitle());
+        page.mouse(MouseEvent.MOUSE_PRESSED, 95, 10, 0);
+        assertEquals(1, page.applet.getMouseAction());
+        assertEquals(0xffff00, page.pixel(88, 4));
+        assertEquals(0x404040, page.pixel(60, 4));
+        assertTrue(page.printed.toString().contains("onEvent[3, 1, Move, null]"));
+        page.mouse(MouseEvent.MOUSE_PRESSED, 180, 10, 0);
+        assertEquals("[https://example.org/help.html]", page.documents.toString());
+        page.applet.setToolbarVisible(false);
+        assertTrue(AppletTest.red(page.pixel(88, 4)));
+        page.applet.setToolbarVisible(true);
+        assertEquals(0xffff00, page.pixel(88, 4));
+        page.close();
+    }
+
+    @Test
+    public void aToolbarLoadsFromThePageAndHideToolbarHidesIt() throws Exception {
+        Page page = open("HideToolbar=true");
+        page.applet.loadToolbar("toolbar.zip");
+        for (int i = 0; i < 100 && page.applet.inputController.toolbarUrl != null; i++)
+            Thread.sleep(20);
+        page.applet.setToolbarVisible(true);
+        assertEquals(0xffff00, page.pixel(60, 4));
+        page.close();
+        page = open("HideToolbar=true", "Toolbar=toolbar.zip");
+        assertFalse(page.applet.getToolbarVisible());
+        assertTrue(AppletTest.red(page.pixel(60, 4)));
+        page.close();
+    }
+
+    @Test
+    public void aMalformedToolbarIsReported() throws Exception {
+        Page page = new Page();
+        SceneWriter.toolbar(page.file("bad.zip"), "NumOfButtons = two\nEndOfFile\n");
+        page.open("Toolbar=bad.zip");
+        assertEquals("Can't load toolbar: For input string: \"two\"", page.applet.inputController.lastError);
+        page.close();
+    }
+
+    @Test
+    public void theBadgeShowsWhileUnlicensedAndOpensTheLogPage() throws Exception {
+        Page page = open();
+        assertEquals(0xc00000, page.pixel(150, 140));
+        page.mouse(MouseEvent.MOUSE_MOVED, 150, 140, 0);
+        assertEquals("http://www.vendor.example/ (Unlicensed)", page.container.frame.getTitle());
+        page.mouse(MouseEvent.MOUSE_PRESSED, 150, 140, 0);
+        assertTrue(page.documents.get(0).startsWith("http://www.vendor.example/log.html?refer="));
+        page.close();
+    }
+}
