@@ -31,10 +31,18 @@ public class ZSorter extends ToolbarItem {
         super.pixelData = new int[8];
     }
 
-    public void setFace(SceneObject mesh) {
+    /**
+     * Links the mesh to this shader and loads the images it needs, the names waiting for the next
+     * shader.
+     */
+    public final void setFace(SceneObject mesh) {
         this.current = mesh;
         mesh.shader = this;
         mesh.shaderIndex = itemId;
+        if (getValue() >= 1 && mesh.activeTexture != null)
+            mesh.loadImage(mesh.activeTexture, 0);
+        if (getValue() >= 2 && mesh.activeNormalMap != null)
+            mesh.loadImage(mesh.activeNormalMap, 1);
     }
 
     public final void setScene(Renderer3D view) {
@@ -67,6 +75,8 @@ public class ZSorter extends ToolbarItem {
      * Runs before the faces of the shape are drawn.
      */
     public void prepare() {
+        if (owner.mulTable == null)
+            owner.buildMulTable();
     }
 
     /**
@@ -138,8 +148,67 @@ public class ZSorter extends ToolbarItem {
         return Renderer3D.packRgb(clamp(red * colour[0]), clamp(green * colour[1]), clamp(blue * colour[2]));
     }
 
-    private static int clamp(float channel) {
-        return channel > 255.0F ? 255 : (int) channel;
+    public static int clamp(float channel) {
+        return channel > 255.0F ? 255 : channel < 0.0F ? 0 : (int) channel;
+    }
+
+    /**
+     * The camera-space unit normal at corner c of face f: from the shape's vertex normals, or with
+     * FSD from its polygon normals, which keep edges over 45 degrees sharp.
+     */
+    public final float[] cornerNormal(int f, int c, boolean turned) {
+        SceneObject mesh = current;
+        if (mesh.dirty && mesh.polygonNormals == null)
+            mesh.computePolygonNormals();
+        if (!mesh.dirty && mesh.vertexNormals == null)
+            mesh.computeVertexNormals();
+        float[] n = Renderer3D.transformPoint(mesh.dirty ? mesh.polygonNormals[f * 3 + c] : mesh.vertexNormals[mesh.faces[f][c]], mesh.pose.rotationMatrix);
+        Renderer3D.normalizeVector(n);
+        if (turned) {
+            n[0] = -n[0];
+            n[1] = -n[1];
+            n[2] = -n[2];
+        }
+        return n;
+    }
+
+    /**
+     * Rows row and row + 1 of v: the texture's pixel column and row at each corner of face f, from
+     * the shape's UV.
+     */
+    public final void textureCorners(float[][] v, int f, int row) {
+        for (int c = 0; c < 3; c++) {
+            float[] uv = current.uvCoords[current.faceBackup[f][c]];
+            v[row][c] = uv[0] * current.textureWidth;
+            v[row + 1][c] = uv[1] * current.textureHeight;
+        }
+    }
+
+    /**
+     * Rows row and row + 1 of v: the pixel column and row of an environment map of the given size
+     * that each corner's camera-space normal looks up.
+     */
+    public final void environmentCorners(float[][] v, int f, int row, boolean turned, int width, int height) {
+        for (int c = 0; c < 3; c++) {
+            float[] n = cornerNormal(f, c, turned);
+            v[row][c] = (0.5F + n[0] * 0.5F) * width;
+            v[row + 1][c] = (0.5F - n[1] * 0.5F) * height;
+        }
+    }
+
+    /**
+     * The image's pixel at the 16.16 column u and row v, repeated past its edges.
+     */
+    public static int texel(int[] image, int width, int height, int u, int v) {
+        return image[Math.floorMod(v >> 16, height) * width + Math.floorMod(u >> 16, width)] & 0xffffff;
+    }
+
+    /**
+     * Two colours combined a channel at a time through one of the renderer's tables.
+     */
+    public static int combine(int[] table, int first, int second) {
+        return table[(first >> 8 & 0xff00) + (second >> 16 & 255)] << 16 | table[(first & 0xff00) + (second >> 8 & 255)] << 8
+                | table[((first & 255) << 8) + (second & 255)];
     }
 
     /**

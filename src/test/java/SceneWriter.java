@@ -169,7 +169,7 @@ public class SceneWriter {
                 .node(4, 2).flag(1, true).floats(2, 255, 255, 255).floats(3, 0.3F, 0.5F, 1).text(4, "Sun").end()
                 .node(3, 10).shorts(2, 20, 21).text(3, "Arm").floats(6, -60, 0, 0).flag(11, true)
                 .text(12, "Up").floats(13, 0, 0, 1, 0.5F).floats(14, -60, 50, 0).end()
-                .shape(20, "Block", 3, false, 30, 0, 0, 0).floats(10, 0.9F, 0.3F, 0.2F).end()
+                .shape(20, "Block", 0, false, 30, 0, 0, 0).floats(10, 0.9F, 0.3F, 0.2F).end()
                 .shape(21, "Glass", 3, false, 25, 0, 0, 60).floats(10, 0.2F, 0.4F, 1).ints(22, 128).end()
                 .node(3, 11).shorts(2, 22).text(3, "Spinner").floats(6, 80, 0, 0).flag(9, true).floats(10, 0, 1, 0, 0.05F).flag(11, true).end()
                 .shape(22, "Frame", 4, false, 30, 0, 0, 0).floats(10, 0.1F, 0.6F, 0.1F).end()

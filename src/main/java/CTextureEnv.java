@@ -1,0 +1,33 @@
+/**
+ * Shader type 6: the texture laid on by the shape's UV, combined with the second texture as an
+ * environment map by the blend type: 0 multiplies, 1 adds (saturating), 2 averages.
+ */
+public class CTextureEnv extends ZSorter {
+    public CTextureEnv() {
+        super.itemId = 6;
+        super.attributes = 4;
+    }
+
+    public int getValue() {
+        return 2;
+    }
+
+    public void prepare() {
+        super.prepare();
+        if (owner.addTable == null)
+            owner.buildAddTable();
+        if (owner.avgTable == null)
+            owner.buildAvgTable();
+    }
+
+    public void setCorners(float[][] v, int f, float[] normal, boolean turned) {
+        textureCorners(v, f, 3);
+        environmentCorners(v, f, 5, turned, current.normalMapWidth, current.normalMapHeight);
+    }
+
+    public int shade() {
+        int[] table = current.textureCount == 1 ? owner.addTable : current.textureCount == 2 ? owner.avgTable : owner.mulTable;
+        return combine(table, texel(current.texture, current.textureWidth, current.textureHeight, values[1], values[2]),
+                texel(current.normalMap, current.normalMapWidth, current.normalMapHeight, values[3], values[4]));
+    }
+}
