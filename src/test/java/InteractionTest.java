@@ -18,7 +18,7 @@ public class InteractionTest {
     static SceneWriter arm(boolean spinning) throws Exception {
         return DrawingTest.scene(2)
                 .node(3, 1).shorts(2, 3).text(3, "Arm").flag(11, true).text(12, "Up").floats(13, 0, 0, 1, 0.5F).floats(14, 0, 100, 0).end()
-                .node(3, 2).shorts(2, 4).text(3, "Spinner").floats(6, 400, 0, 0).flag(9, true).floats(10, 0, 1, 0, spinning ? 0.1F : 0).end()
+                .node(3, 2).shorts(2, 4).text(3, "Spinner").floats(6, 400, 0, 0).flag(9, true).floats(10, 0, spinning ? 1 : 0, 0, spinning ? 0.1F : 0).end()
                 .shape(3, "Block", 3, false, 100, 0, 0, 0).floats(10, 1, 0, 0).end()
                 .shape(4, "Wheel", 3, false, 50, 0, 0, 0).end();
     }
@@ -104,6 +104,40 @@ public class InteractionTest {
         // A drag with the pivot on sets the pivot's turn, 1500 pixels a radian.
         assertEquals(30 / 1500.0F, spinner.pivotRotation[3], 0.001F);
         assertArrayEquals(before, arm(page).rotation, 0.0F);
+        page.close();
+    }
+
+    @Test
+    public void withTheCameraInTheSelectionTheControllerTypeSetsTheDirections() throws Exception {
+        // The camera Eye hangs under the transform Rig, 1000 in front of the Block.
+        Page page = DrawingTest.open(new SceneWriter().shorts(4, 5).end().node(3, 0).shorts(2, 1, 3).end()
+                .node(3, 1).shorts(2, 5).text(3, "Rig").end()
+                .node(2, 5).floats(1, 1).floats(2, 0, 1, 0, 0).floats(3, 0, 0, 1000).text(5, "Eye").end()
+                .shape(3, "Block", 3, false, 100, 0, 0, 0).end(), "DefaultSelectedTransform=Rig", "DefaultMouseAction=1", "CameraControllerType=1");
+        drag(page, 20, 0, 0);
+        assertTrue(arm(page).origin[0] < -10);
+        page.applet.restoreAllTransformsState();
+        page.applet.setCameraControllerType(2);
+        drag(page, 20, 0, 0);
+        assertTrue(arm(page).origin[0] > 10);
+        page.applet.restoreAllTransformsState();
+        page.applet.setCameraControllerType(0);
+        drag(page, 20, 0, 0);
+        assertEquals(0.0F, arm(page).origin[0], 0.0F);
+        assertEquals(20 / 70.0F, arm(page).rotation[3], 0.01F);
+        page.close();
+    }
+
+    @Test
+    public void theBalancedControllerTurnsAPivotTransformAboutItsPivotAndItsAxis() throws Exception {
+        Page page = DrawingTest.open(arm(false), "DefaultSelectedTransform=Spinner", "BalancedObjectController=true");
+        TransformGroup spinner = (TransformGroup) page.applet.scene.groups.get(1);
+        page.mouse(MOUSE_PRESSED, 100, 75, 0);
+        page.mouse(MOUSE_DRAGGED, 115, 85, 0);
+        page.mouse(MOUSE_DRAGGED, 130, 95, 0);
+        assertEquals(30 / 1500.0F, spinner.pivotRotation[3], 0.001F);
+        // The vertical drag turns the transform itself about the screen's x axis.
+        assertTrue(Math.abs(spinner.rotation[0]) > 0.8F);
         page.close();
     }
 

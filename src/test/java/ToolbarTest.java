@@ -53,6 +53,7 @@ public class ToolbarTest {
             Thread.sleep(20);
         page.applet.setToolbarVisible(true);
         assertEquals(0xffff00, page.pixel(60, 4));
+        assertTrue(page.printed.toString().contains("onEvent[5, -2, " + page.file("toolbar.zip").toURI() + ", 0]"));
         page.close();
         page = open("HideToolbar=true", "Toolbar=toolbar.zip");
         assertFalse(page.applet.getToolbarVisible());
