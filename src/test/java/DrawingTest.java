@@ -61,6 +61,18 @@ public class DrawingTest {
     }
 
     @Test
+    public void aFloorReachingBehindTheEyeIsClippedAtTheNearPlane() throws Exception {
+        // 200 below the eye, from 2600 in front of it to 200 behind it.
+        Page page = open(scene(1).node(1, 1).text(5, "Floor").ints(20, 3).floats(10, 1, 0, 0)
+                .floats(1, -400, -200, -1000, -400, -200, 1800, 400, -200, 1800, 400, -200, -1000).ints(2, 0, 1, 2, 0, 2, 3).end(), "AntiAliasMode=0");
+        // Lit faintly: the light at the eye grazes the floor.
+        assertEquals(0, page.pixel(100, 140) & 0xffff);
+        assertTrue(page.pixel(100, 140) > 0x100000 && page.pixel(5, 149) > 0x100000 && (page.pixel(5, 149) & 0xffff) == 0);
+        assertEquals(WHITE, page.pixel(100, 100));
+        page.close();
+    }
+
+    @Test
     public void aWireframeShapeDrawsItsEdgesOnly() throws Exception {
         Page page = open(scene(1).shape(1, "Frame", 4, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end(), "AntiAliasMode=0");
         assertEquals(0xff0000, page.pixel(19, 75));

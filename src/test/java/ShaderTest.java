@@ -103,18 +103,23 @@ public class ShaderTest {
                 }
         }).start();
         String url = "http://localhost:" + server.getLocalPort() + "/texture.png";
-        DrawingTest.scene(1).shape(1, "Square", 2, true, 100, 0, 0, 0).floats(10, 1, 1, 1).flag(11, true).text(16, url).end()
+        // While they wait, Square stands in flat and Corner, with smart load 1, as a wireframe.
+        DrawingTest.scene(2).shape(1, "Square", 2, true, 100, 0, 0, 0).floats(10, 1, 1, 1).flag(11, true).text(16, url).end()
+                .shape(2, "Corner", 2, true, 40, -200, 150, 0).floats(10, 1, 1, 0).flag(11, true).text(16, url).ints(21, 1).end()
                 .end().save(page.file("scene.3da"));
         page.open("width=200", "height=150", "Source=scene.3da", "AntiAliasMode=0", "EventsFunction=onEvent");
         Renderer3D renderer = page.applet.renderer;
-        assertEquals(1, renderer.pendingLoads);
+        assertEquals(2, renderer.pendingLoads);
         assertTrue(white(page.pixel(65, 110)) && white(page.pixel(75, 110)));
+        assertEquals(WHITE, page.pixel(25, 20));
+        assertEquals(0xffff00, page.pixel(25, 30));
         assertEquals(renderer.filledColor, renderer.frameBuffer[renderer.plotX + 1 + (renderer.plotY + 1) * renderer.baseWidth]);
         release.countDown();
         for (int i = 0; i < 100 && renderer.pendingLoads > 0; i++)
             Thread.sleep(20);
         assertTrue(blue(page.pixel(75, 110)));
-        assertTrue(page.printed.toString().contains("onEvent[5, 0, " + url + ", 0]"));
+        assertEquals(0, page.pixel(25, 20) & 255);
+        assertTrue(page.printed.toString().contains("onEvent[5, 0, " + url));
         server.close();
         page.close();
     }
