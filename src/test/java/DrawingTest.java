@@ -23,14 +23,7 @@ public class DrawingTest {
     }
 
     static Page open(SceneWriter scene, String... params) throws Exception {
-        Page page = new Page();
-        scene.end().save(page.file("scene.3da"));
-        String[] all = new String[params.length + 3];
-        System.arraycopy(params, 0, all, 3, params.length);
-        all[0] = "width=200";
-        all[1] = "height=150";
-        all[2] = "Source=scene.3da";
-        return page.open(all);
+        return new Page().open(scene, params);
     }
 
     /**

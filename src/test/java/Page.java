@@ -37,6 +37,20 @@ public class Page {
         return start(params).waitUntilLoaded();
     }
 
+    /**
+     * Saves the scene, whose nodes are still open, as scene.3da and starts a 200 × 150 applet on
+     * it, followed by the given params.
+     */
+    public Page open(SceneWriter scene, String... params) throws Exception {
+        scene.end().save(file("scene.3da"));
+        String[] all = new String[params.length + 3];
+        System.arraycopy(params, 0, all, 3, params.length);
+        all[0] = "width=200";
+        all[1] = "height=150";
+        all[2] = "Source=scene.3da";
+        return open(all);
+    }
+
     public Page start(String... params) throws Exception {
         container = new AppletContainer(params) {
             public void showDocument(URL url, String target) {

@@ -22,8 +22,7 @@ public class ShaderTest {
         Page page = new Page();
         SceneWriter.main(new String[] {page.folder.getPath()});
         SceneWriter.image(page.file("environment.png"), 64, 0x00ff00, 0xff0000);
-        scene.end().save(page.file("scene.3da"));
-        return page.open(params.length > 0 ? params : new String[] {"width=200", "height=150", "Source=scene.3da", "AntiAliasMode=0"});
+        return page.open(scene, params.length > 0 ? params : new String[] {"AntiAliasMode=0"});
     }
 
     /**
@@ -104,10 +103,9 @@ public class ShaderTest {
         }).start();
         String url = "http://localhost:" + server.getLocalPort() + "/texture.png";
         // While they wait, Square stands in flat and Corner, with smart load 1, as a wireframe.
-        DrawingTest.scene(2).shape(1, "Square", 2, true, 100, 0, 0, 0).floats(10, 1, 1, 1).flag(11, true).text(16, url).end()
-                .shape(2, "Corner", 2, true, 40, -200, 150, 0).floats(10, 1, 1, 0).flag(11, true).text(16, url).ints(21, 1).end()
-                .end().save(page.file("scene.3da"));
-        page.open("width=200", "height=150", "Source=scene.3da", "AntiAliasMode=0", "EventsFunction=onEvent");
+        page.open(DrawingTest.scene(2).shape(1, "Square", 2, true, 100, 0, 0, 0).floats(10, 1, 1, 1).flag(11, true).text(16, url).end()
+                .shape(2, "Corner", 2, true, 40, -200, 150, 0).floats(10, 1, 1, 0).flag(11, true).text(16, url).ints(21, 1).end(),
+                "AntiAliasMode=0", "EventsFunction=onEvent");
         Renderer3D renderer = page.applet.renderer;
         assertEquals(2, renderer.pendingLoads);
         assertTrue(white(page.pixel(65, 110)) && white(page.pixel(75, 110)));
@@ -147,20 +145,19 @@ public class ShaderTest {
         File textures = page.file("textures");
         textures.mkdir();
         SceneWriter.image(new File(textures, "texture.png"), 64, WHITE, 0x2040c0);
-        square(2).end().save(page.file("scene.3da"));
-        page.open("width=200", "height=150", "Source=scene.3da", "AntiAliasMode=0", "TexturesBase=textures/");
+        page.open(square(2), "AntiAliasMode=0", "TexturesBase=textures/");
         assertTrue(blue(page.pixel(75, 110)));
         page.close();
     }
 
     @Test
     public void theBackgroundImageIsTiledAndAMissingOneLeavesTheBackgroundColour() throws Exception {
-        Page page = open(DrawingTest.scene(0), "width=200", "height=150", "Source=scene.3da", "Background=background.png", "SmartLoadBackground=false");
+        Page page = open(DrawingTest.scene(0), "Background=background.png", "SmartLoadBackground=false");
         assertEquals(0xe0e0f0, page.pixel(1, 1));
         assertEquals(0xc8c8e0, page.pixel(9, 1));
         assertEquals(0xe0e0f0, page.pixel(33, 1));
         page.close();
-        page = open(DrawingTest.scene(0), "width=200", "height=150", "Source=scene.3da", "Background=missing.png", "BGColor=000080");
+        page = open(DrawingTest.scene(0), "Background=missing.png", "BGColor=000080");
         for (int i = 0; i < 100 && page.applet.renderer.backgroundBusy; i++)
             Thread.sleep(20);
         assertEquals(0x000080, page.pixel(1, 1));

@@ -13,19 +13,12 @@ public class ToolbarTest {
     static Page open(String... params) throws Exception {
         Page page = new Page();
         SceneWriter.main(new String[] {page.folder.getPath()});
-        DrawingTest.scene(1).shape(1, "Red", 3, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end().end().save(page.file("scene.3da"));
-        String[] all = new String[params.length + 4];
-        System.arraycopy(params, 0, all, 4, params.length);
-        all[0] = "width=200";
-        all[1] = "height=150";
-        all[2] = "Source=scene.3da";
-        all[3] = "EventsFunction=onEvent";
-        return page.open(all);
+        return page.open(DrawingTest.scene(1).shape(1, "Red", 3, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end(), params);
     }
 
     @Test
     public void theToolbarShowsItsButtonsNamesThemAndTheirClicksSelectOrLink() throws Exception {
-        Page page = open("Toolbar=toolbar.zip");
+        Page page = open("Toolbar=toolbar.zip", "EventsFunction=onEvent");
         // Rotate (action 0) is the mouse action, so it shows its on picture.
         assertEquals(0xffff00, page.pixel(60, 4));
         assertEquals(0x404040, page.pixel(88, 4));
@@ -47,7 +40,7 @@ public class ToolbarTest {
 
     @Test
     public void aToolbarLoadsFromThePageAndHideToolbarHidesIt() throws Exception {
-        Page page = open("HideToolbar=true");
+        Page page = open("HideToolbar=true", "EventsFunction=onEvent");
         page.applet.loadToolbar("toolbar.zip");
         for (int i = 0; i < 100 && page.applet.inputController.toolbarUrl != null; i++)
             Thread.sleep(20);
