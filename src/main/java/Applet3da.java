@@ -501,12 +501,14 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             }
         }
         // Drawn last, with the same shadow offset as the name label, on every frame until cleared.
-        if (statusMessage != null && statusMessage.length() != 0) {
+        // It is read once, as the loader thread may clear it while it is drawn.
+        String message = statusMessage;
+        if (message != null && message.length() != 0) {
             Graphics g = getGraphics();
             g.setColor(Color.black);
-            g.drawString(statusMessage, 10, 12);
+            g.drawString(message, 10, 12);
             g.setColor(Color.white);
-            g.drawString(statusMessage, 12, 10);
+            g.drawString(message, 12, 10);
         }
         drawing = false;
         // Requests that arrived during this frame are served by one more frame; the nested call

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Font;
 import java.awt.event.MouseEvent;
 import org.junit.Test;
 
@@ -54,12 +55,25 @@ public class ToolbarTest {
         page.close();
     }
 
+    /**
+     * The error shows while the scene that follows it loads, and goes once it has loaded. The scene
+     * comes through a pipe, so that its load ends while a frame draws the error, which is slow in
+     * a font not drawn before.
+     */
     @Test
-    public void aMalformedToolbarIsReported() throws Exception {
+    public void aMalformedToolbarIsReportedUntilTheSceneLoads() throws Exception {
         Page page = new Page();
         SceneWriter.toolbar(page.file("bad.zip"), "NumOfButtons = two\nEndOfFile\n");
-        page.open("Toolbar=bad.zip");
-        assertEquals("Can't load toolbar: For input string: \"two\"", page.applet.inputController.lastError);
+        new ProcessBuilder("mkfifo", page.file("scene.3da").getPath()).start().waitFor();
+        page.applet.setFont(new Font(Font.SERIF, Font.BOLD, 150));
+        page.start("width=200", "height=150", "Source=scene.3da", "Toolbar=bad.zip");
+        for (int i = 0; i < 2000 && (page.applet.statusMessage.length() == 0 || !page.applet.drawing); i++)
+            Thread.sleep(1);
+        assertEquals("Can't load toolbar: For input string: \"two\"", page.applet.statusMessage);
+        DrawingTest.scene(1).shape(1, "Red", 3, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end().end().save(page.file("scene.3da"));
+        page.waitUntilLoaded();
+        assertTrue(AppletTest.red(page.pixel(60, 4)));
+        assertEquals(null, page.applet.statusMessage);
         page.close();
     }
 
