@@ -111,6 +111,9 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         if (animationThread != null) {
             animationThread.stop();
             animationThread = null;
+            // A frame that the stopped thread was drawing never ends, so it is ended here for the
+            // loop that a later start() begins.
+            drawing = false;
         }
         super.stop();
         renderer.log("releasing Scene memory");

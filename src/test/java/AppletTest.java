@@ -63,14 +63,17 @@ public class AppletTest {
 
     @Test
     public void stopFreesTheSceneAndALaterStartLoadsItAgain() throws Exception {
-        Page page = new Page();
-        redSquare(page, "scene.3da");
-        page.open("width=200", "height=150", "Source=scene.3da");
+        // The arm spins, so the loop thread is stopped while it draws a frame. The scene file is
+        // then changed, and the start shows the change.
+        Page page = DrawingTest.open(InteractionTest.arm(true));
+        for (int i = 0; i < 5000 && !page.applet.drawing; i++)
+            Thread.sleep(0, 100000);
         page.applet.stop();
         assertNull(page.applet.scene);
+        redSquare(page, "scene.3da");
         page.applet.start();
         page.waitUntilLoaded();
-        assertTrue(red(page.pixel(100, 75)));
+        assertTrue(red(page.pixel(60, 4)));
         page.close();
         assertNull(page.applet.renderer);
     }
