@@ -129,9 +129,9 @@ public class Rasterizer extends ToolbarItem {
         int n8 = (int)(f6 * 65536.0);
         int n9 = n4 - n3;
         int n10 = n6 - n5;
-        // The depth step is spread over the Euclidean length. A zero-length edge returns before
-        // the division.
-        int n11 = (int)Math.sqrt((float)n9 * n9 + (float)n10 * n10);
+        // The depth step is spread over the major-axis length, the loop's step count. A
+        // zero-length edge returns before the division.
+        int n11 = Math.max(Math.abs(n9), Math.abs(n10));
         if (n11 == 0) {
             return;
         }

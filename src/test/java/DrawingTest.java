@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import org.junit.Test;
 
 /**
@@ -70,6 +71,16 @@ public class DrawingTest {
         Page page = open(scene(1).shape(1, "Frame", 4, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end(), "AntiAliasMode=0");
         assertEquals(0xff0000, page.pixel(19, 75));
         assertEquals(WHITE, page.pixel(100, 60));
+        // Depth runs the whole way along a slanted edge: from 1000 to 2000 away, the last pixel
+        // drawn is nearly 2000 away.
+        Renderer3D renderer = page.applet.renderer;
+        Arrays.fill(renderer.depthBuffer, Integer.MIN_VALUE);
+        Rasterizer.drawEdge(new float[] {0, 0, -1000}, new float[] {200, -200, -2000}, 0, renderer);
+        int farthest = 0;
+        for (int depth : renderer.depthBuffer)
+            if (depth != Integer.MIN_VALUE)
+                farthest = Math.min(farthest, depth);
+        assertEquals(-2000, farthest / 65536.0F, 30);
         page.close();
     }
 
