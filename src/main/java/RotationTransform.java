@@ -5,7 +5,7 @@ public class RotationTransform extends Element
 	public float origin[];
 	public float transform[][];
 	public float rotation[][];
-	public float fieldOfView = 100F;
+	public float fieldOfView = (float)Math.toRadians(100);
 	public float frustumHalfWidth;
 	public float frustumHalfHeight;
 	public TransformGroup target;

@@ -58,6 +58,13 @@ public class AppletTest {
         page.applet.loadScene("missing.3da");
         assertNull(page.applet.scene);
         assertTrue(page.applet.statusMessage.startsWith("Can't load file: "));
+        // A camera that names no field of view sees 100 degrees: the square, 1000 away, spans 25
+        // pixels.
+        new SceneWriter().shorts(4, 5).end().node(3, 0).shorts(2, 1, 5).end().node(2, 5).floats(2, 0, 1, 0, 0).floats(3, 0, 0, 1000).end()
+                .shape(1, "Red", 3, true, 200, 0, 0, 0).floats(10, 1, 0, 0).end().end().save(page.file("camera.3da"));
+        page.applet.loadScene("camera.3da");
+        assertTrue(red(page.pixel(100, 75)) && red(page.pixel(110, 75)));
+        assertEquals(0xffffff, page.pixel(120, 75));
         page.close();
     }
 
