@@ -796,15 +796,15 @@ public class ToolbarController implements Runnable {
 
                 String parsedString = new String();
                 int buttonsCount = -1;
-                // Lines are read a byte at a time up to and including '\n', so each line must end
-                // with a newline.
-                while (parsedString.trim().compareTo("EndOfFile") != 0) {
+                int c = 0;
+                // Lines are read a byte at a time up to and including '\n'. The end of the entry
+                // ends the last line and the layout, as EndOfFile does.
+                while (c >= 0 && parsedString.trim().compareTo("EndOfFile") != 0) {
                     parsedString = "";
-                    char c;
                     do {
-                        c = (char) toolbarStream.read();
-                        parsedString = parsedString + c;
-                    } while (c != '\n');
+                        c = toolbarStream.read();
+                        if (c >= 0) parsedString = parsedString + (char) c;
+                    } while (c >= 0 && c != '\n');
                     if (parsedString.startsWith("NumOfButtons = ")) {
                         // NumOfButtons must come before the first Button line; later keys apply to
                         // the most recent Button, and more Button lines than the count throw and

@@ -48,6 +48,13 @@ public class ToolbarTest {
         page.applet.setToolbarVisible(true);
         assertEquals(0xffff00, page.pixel(60, 4));
         assertTrue(page.printed.toString().contains("onEvent[5, -2, " + page.file("toolbar.zip").toURI() + ", 0]"));
+        // A layout whose last line has no newline, and no EndOfFile, ends with its entry.
+        int[] green = SceneWriter.picture(24, 0xff00, 0xff00);
+        SceneWriter.toolbar(page.file("short.zip"), "NumOfButtons = 1\n" + SceneWriter.button("Move", "Action = 1", 40).trim(), "Move_off", green, "Move_on", green);
+        page.applet.loadToolbar("short.zip");
+        for (int i = 0; i < 100 && page.applet.inputController.toolbarUrl != null; i++)
+            Thread.sleep(20);
+        assertEquals(0xff00, page.pixel(165, 10));
         page.close();
         page = open("HideToolbar=true", "Toolbar=toolbar.zip");
         assertFalse(page.applet.getToolbarVisible());
