@@ -243,32 +243,37 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             
             // sceneLoaded is still false here, so the setters below that call RedrawAfterAct() do
             // not draw. The first full frame follows sceneLoaded = true at the end.
-            if ((s = getParameter("DefaultMouseAction")) != null)
-                inputController.actionMode = inputController.hoverState = Integer.valueOf(s);
-            if ((s = getParameter("MouseDisable")) != null)
-                inputController.dragAxisLock = Integer.valueOf(s);
-            if ((s = getParameter("OnDragMode")) != null)
-                scene.frameCount = Integer.valueOf(s);
-            scene.shadowsEnabled = readBooleanParameter("UserDefinedAxisEnabled", scene.shadowsEnabled);
-            scene.canShow = readBooleanParameter("BalancedObjectController", scene.canShow);
-            if ((s = getParameter("SmartLoadAllTextures")) != null)
-                scene.selectedIndex = Integer.valueOf(s);
-            if ((s = getParameter("DefaultCamera")) != null)
-                setSelectedCameraByName(s);
-            // Order matters here. The object selection sets both hoveredFace and selectedObject,
-            // and the transform and shape selections below may then override each of them.
-            if ((s = getParameter("DefaultSelectedObject")) != null)
-                setSelectedObjectByName(s);
-            if ((s = getParameter("DefaultSelectedTransform")) != null)
-                setSelectedTransformByName(s);
-            if ((s = getParameter("DefaultSelectedShape")) != null)
-                setSelectedShapeByName(s);
-            if ((s = getParameter("UserAxisTransform")) != null)
-                setUserAxisTransformByName(s);
-            if ((s = getParameter("AntiAliasMode")) != null)
-                scene.renderMode = Integer.valueOf(s);
-            if ((s = getParameter("CameraControllerType")) != null)
-                inputController.dragState = Integer.valueOf(s);
+            // A malformed number skips the parameters that follow it; values already set stay.
+            try {
+                if ((s = getParameter("DefaultMouseAction")) != null)
+                    inputController.actionMode = inputController.hoverState = Integer.valueOf(s);
+                if ((s = getParameter("MouseDisable")) != null)
+                    inputController.dragAxisLock = Integer.valueOf(s);
+                if ((s = getParameter("OnDragMode")) != null)
+                    scene.frameCount = Integer.valueOf(s);
+                scene.shadowsEnabled = readBooleanParameter("UserDefinedAxisEnabled", scene.shadowsEnabled);
+                scene.canShow = readBooleanParameter("BalancedObjectController", scene.canShow);
+                if ((s = getParameter("SmartLoadAllTextures")) != null)
+                    scene.selectedIndex = Integer.valueOf(s);
+                if ((s = getParameter("DefaultCamera")) != null)
+                    setSelectedCameraByName(s);
+                // Order matters here. The object selection sets both hoveredFace and selectedObject,
+                // and the transform and shape selections below may then override each of them.
+                if ((s = getParameter("DefaultSelectedObject")) != null)
+                    setSelectedObjectByName(s);
+                if ((s = getParameter("DefaultSelectedTransform")) != null)
+                    setSelectedTransformByName(s);
+                if ((s = getParameter("DefaultSelectedShape")) != null)
+                    setSelectedShapeByName(s);
+                if ((s = getParameter("UserAxisTransform")) != null)
+                    setUserAxisTransformByName(s);
+                if ((s = getParameter("AntiAliasMode")) != null)
+                    scene.renderMode = Integer.valueOf(s);
+                if ((s = getParameter("CameraControllerType")) != null)
+                    inputController.dragState = Integer.valueOf(s);
+            } catch (Throwable e) {
+                renderer.log("Error parsing scene params: " + e.getMessage());
+            }
             // Anti-aliasing is switched on once and never switched off here, even if a later mode
             // is 0.
             if (scene.renderMode > 0 && !renderer.antiAliased)

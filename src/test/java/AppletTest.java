@@ -50,7 +50,8 @@ public class AppletTest {
     public void aSceneLoadsWithItsHeaderAndParametersAndAFailureStaysOnTheFrame() throws Exception {
         Page page = new Page();
         redSquare(page, "scene.3da");
-        page.open("width=200", "height=150", "Source=scene.3da", "AntiAliasMode=0");
+        // A malformed number in a parameter is passed over.
+        page.open("width=200", "height=150", "Source=scene.3da", "AntiAliasMode=0", "CameraControllerType=x");
         assertEquals("Red", page.applet.scene.sceneTitle);
         assertEquals(2, page.applet.getOnDragMode());
         assertEquals(0, page.applet.getAntiAliasMode());
