@@ -652,7 +652,11 @@ public class ToolbarController implements Runnable {
     }
 
     private final void updateView() {
-        if (selectedObject == null) return;
+        // No selection holds the camera.
+        if (selectedObject == null) {
+            nudgeEnabled = false;
+            return;
+        }
 
         System.arraycopy(selectedObject.origin, 0, viewPosition, 0, 3);
         System.arraycopy(selectedObject.rotation, 0, viewOrientation, 0, 4);

@@ -125,6 +125,14 @@ public class InteractionTest {
         drag(page, 20, 0, 0);
         assertEquals(0.0F, arm(page).origin[0], 0.0F);
         assertEquals(20 / 70.0F, arm(page).rotation[3], 0.01F);
+        // A click on empty space clears the selection; an arrow key then moves nothing, and the
+        // frame loop goes on.
+        page.applet.setSelectTransformByClick(true);
+        page.mouse(MOUSE_PRESSED, 5, 5, 0);
+        page.mouse(MOUSE_RELEASED, 5, 5, 0);
+        page.applet.dispatchEvent(new KeyEvent(page.applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+        Thread.sleep(200);
+        assertTrue(page.applet.animationThread.isAlive());
         page.close();
     }
 
