@@ -25,7 +25,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
      * records a request that arrived during a frame, so one more frame is drawn when that frame
      * ends.
      */
-    public boolean paused, drawing, redrawPending = false;
+    public volatile boolean paused, drawing, redrawPending = false;
     public boolean debugMode, noRedraw, activeOnlyOnFocus, sceneLoaded;
     
     public boolean progressBarEnabled = true;
@@ -414,15 +414,18 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public void renderFrame() {
         if (renderer == null) return;
-        if (paused) return;
         // Re-entry guard: a call during a frame only marks redrawPending, and requests that
         // arrived meanwhile are served by one more frame at the end. A call while paused is
-        // dropped without marking.
-        if (drawing) {
-            redrawPending = true;
-            return;
+        // dropped without marking. The checks and the set are one step, as the loop, the loader
+        // and the page call this from their own threads.
+        synchronized (this) {
+            if (paused) return;
+            if (drawing) {
+                redrawPending = true;
+                return;
+            }
+            drawing = true;
         }
-        drawing = true;
         redrawPending = false;
         if (scene != null && sceneLoaded) {
             try {
@@ -543,7 +546,9 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         if (scene == null) return;
         // Busy-waits in 1 ms steps until any frame in progress ends. Afterwards no frame runs
         // until resumeRendering().
-        paused = true;
+        synchronized (this) {
+            paused = true;
+        }
         while (drawing)
             try {
                 Thread.sleep(1);
