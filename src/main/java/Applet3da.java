@@ -482,6 +482,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                     g.drawString(scene.selectedName, 7, renderer.baseHeight - 5);
                     scene.selectedName = null;
                 }
+                g.dispose();
             } catch (Exception e) {
             }
         } else {
@@ -510,6 +511,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                     renderer.drawProgressBar(progressVal, 1000);
                 renderer.paint(g);
             }
+            g.dispose();
         }
         // Drawn last, with the same shadow offset as the name label, on every frame until cleared.
         // It is read once, as the loader thread may clear it while it is drawn.
@@ -520,6 +522,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             g.drawString(message, 10, 12);
             g.setColor(Color.white);
             g.drawString(message, 12, 10);
+            g.dispose();
         }
         drawing = false;
         // Requests that arrived during this frame are served by one more frame; the nested call
