@@ -95,7 +95,8 @@ public class ImageLoader extends Thread
 			if (pixels == null)
 				pixels = new int[width * height];
 			PixelGrabber pg = new PixelGrabber(image, offsetX, offsetY, width, height, pixels, scanOffset, storedWidth);
-			pg.grabPixels();
+			if (!pg.grabPixels())
+				throw new Exception("Can't load image(" + load + ") \"" + url.toExternalForm() + "\" for " + label);
 		}
 		catch (java.lang.Exception e)
 		{
