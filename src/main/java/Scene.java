@@ -209,8 +209,8 @@ public class Scene extends TransformGroup
             {
             }
         }
-        float max[] = new float[3];
-        float min[] = new float[3];
+        float max[] = {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        float min[] = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
         int i = 0;
         for(int iel = this.scene.polygons.size(); i < iel; i++)
         {
@@ -232,7 +232,7 @@ public class Scene extends TransformGroup
         if(this.sceneSize < max[1] - min[1]) this.sceneSize = max[1] - min[1];
         if(this.sceneSize < max[2] - min[2]) this.sceneSize = max[2] - min[2];
         this.engine.log((new StringBuffer("Scene Size is: ")).append(Float.toString(this.sceneSize)).append(".").toString());
-        if(this.sceneSize == 0.0F) this.sceneSize = 1.0F;
+        if(this.sceneSize <= 0.0F) this.sceneSize = 1.0F;
         this.ensureLight();
         this.captureState();
         this.zSorter = new ZSorter();
