@@ -881,7 +881,7 @@ public class Scene extends TransformGroup
             }
             catch(Exception e)
             {
-                if(e instanceof Exception) throw new Exception((new StringBuffer("Can't load file: ")).append(e.getMessage()).toString());
+                if(e.getClass() == Exception.class) throw new Exception((new StringBuffer("Can't load file: ")).append(e.getMessage()).toString());
                 if(e instanceof FileNotFoundException) throw new Exception((new StringBuffer("File not Found: ")).append(e.getMessage()).toString());
                 throw new Exception((new StringBuffer("Can't load file: ")).append(e.getClass().getName()).append(" ").append(e.getMessage()).toString());
             }

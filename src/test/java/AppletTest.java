@@ -58,7 +58,7 @@ public class AppletTest {
         assertTrue(red(page.pixel(100, 75)));
         page.applet.loadScene("missing.3da");
         assertNull(page.applet.scene);
-        assertTrue(page.applet.statusMessage.startsWith("Can't load file: "));
+        assertTrue(page.applet.statusMessage.startsWith("File not Found: "));
         // A camera that names no field of view sees 100 degrees: the square, 1000 away, spans 25
         // pixels.
         new SceneWriter().shorts(4, 5).end().node(3, 0).shorts(2, 1, 5).end().node(2, 5).floats(2, 0, 1, 0, 0).floats(3, 0, 0, 1000).end()
