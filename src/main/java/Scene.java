@@ -326,9 +326,9 @@ public class Scene extends TransformGroup
         try
         {
             this.sceneUrl = new URL(this.engine.documentBase, fn);
+            ZipInputStream in = null;
             try
             {
-            	ZipInputStream in;
             	 in = new ZipInputStream(new BufferedInputStream(this.sceneUrl.openStream()));
                  ZipEntry entry = in.getNextEntry();
                  name = entry.getName(); 
@@ -872,8 +872,6 @@ public class Scene extends TransformGroup
                         }
 
                     }
-
-                    in.close();
                 } else
                 {
                     throw new Exception("3da file header error");
@@ -884,6 +882,10 @@ public class Scene extends TransformGroup
                 if(e.getClass() == Exception.class) throw new Exception((new StringBuffer("Can't load file: ")).append(e.getMessage()).toString());
                 if(e instanceof FileNotFoundException) throw new Exception((new StringBuffer("File not Found: ")).append(e.getMessage()).toString());
                 throw new Exception((new StringBuffer("Can't load file: ")).append(e.getClass().getName()).append(" ").append(e.getMessage()).toString());
+            }
+            finally
+            {
+                if(in != null) in.close();
             }
             this.engine.log(new StringBuffer("3da file loaded: ")
                     .append(Long.toString(System.currentTimeMillis() - start)).append("ms - \"")

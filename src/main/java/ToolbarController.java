@@ -789,10 +789,11 @@ public class ToolbarController implements Runnable {
         sceneUrl = null;
         try {
             sceneUrl = new URL(scene.documentBase, this.toolbarUrl);
+            ZipInputStream toolbarStream = null;
             try {
                 ToolbarButton button = null;
 
-                ZipInputStream toolbarStream = new ZipInputStream(new BufferedInputStream(sceneUrl.openStream()));
+                toolbarStream = new ZipInputStream(new BufferedInputStream(sceneUrl.openStream()));
                 ZipEntry sceneEntry = toolbarStream.getNextEntry();
                 String sceneFilename = sceneEntry.getName();
                 if (sceneFilename.compareTo("layout.txt") != 0)
@@ -864,7 +865,6 @@ public class ToolbarController implements Runnable {
                 }
 
                 toolbarStream.closeEntry();
-                toolbarStream.close();
 
                 // Buttons are published only after all images are read, so a failed load keeps the
                 // previous toolbar.
@@ -875,6 +875,8 @@ public class ToolbarController implements Runnable {
                 String lastMessage = ex.getMessage();
                 // Rewrapped so the logged message names the toolbar load.
                 throw new Exception("Can't load toolbar: " + lastMessage);
+            } finally {
+                if (toolbarStream != null) toolbarStream.close();
             }
 
             long load_duration = System.currentTimeMillis() - start_time;
