@@ -75,10 +75,10 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                     // Walks backwards so removeElementAt(i) does not shift an unvisited animation
                     // into slot i. An animation whose advance() returns false is finished and is
                     // dropped.
-                    for (int i = scene.loadStack.size() - 1; i >= 0; i--) {
-                        KeyframeAnimation ms = (KeyframeAnimation) scene.loadStack.elementAt(i);
+                    for (int i = scene.animations.size() - 1; i >= 0; i--) {
+                        KeyframeAnimation ms = (KeyframeAnimation) scene.animations.elementAt(i);
                         if (!ms.advance())
-                            scene.loadStack.removeElementAt(i);
+                            scene.animations.removeElementAt(i);
                     }
                     updateScene();
                     renderFrame();
@@ -137,7 +137,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         // With ActiveOnlyOnFocus set, the loop stops redrawing while the controller reports no
         // focus.
         if (activeOnlyOnFocus && !inputController.hasFocus) return false;
-        return scene.hasActiveOverlay() || inputController.keyPending || !scene.loadStack.isEmpty();
+        return scene.hasActiveOverlay() || inputController.keyPending || !scene.animations.isEmpty();
     }
     
     public void loadScene(String filename) {
@@ -250,11 +250,11 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                 if ((s = getParameter("MouseDisable")) != null)
                     inputController.dragAxisLock = Integer.valueOf(s);
                 if ((s = getParameter("OnDragMode")) != null)
-                    scene.frameCount = Integer.valueOf(s);
-                scene.shadowsEnabled = readBooleanParameter("UserDefinedAxisEnabled", scene.shadowsEnabled);
-                scene.canShow = readBooleanParameter("BalancedObjectController", scene.canShow);
+                    scene.onDragMode = Integer.valueOf(s);
+                scene.userAxisEnabled = readBooleanParameter("UserDefinedAxisEnabled", scene.userAxisEnabled);
+                scene.balancedController = readBooleanParameter("BalancedObjectController", scene.balancedController);
                 if ((s = getParameter("SmartLoadAllTextures")) != null)
-                    scene.selectedIndex = Integer.valueOf(s);
+                    scene.smartLoadAll = Integer.valueOf(s);
                 if ((s = getParameter("DefaultCamera")) != null)
                     setSelectedCameraByName(s);
                 // Order matters here. The object selection sets both hoveredFace and selectedObject,
@@ -268,7 +268,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                 if ((s = getParameter("UserAxisTransform")) != null)
                     setUserAxisTransformByName(s);
                 if ((s = getParameter("AntiAliasMode")) != null)
-                    scene.renderMode = Integer.valueOf(s);
+                    scene.antiAliasMode = Integer.valueOf(s);
                 if ((s = getParameter("CameraControllerType")) != null)
                     inputController.dragState = Integer.valueOf(s);
             } catch (Throwable e) {
@@ -276,10 +276,10 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             }
             // Anti-aliasing is switched on once and never switched off here, even if a later mode
             // is 0.
-            if (scene.renderMode > 0 && !renderer.antiAliased)
+            if (scene.antiAliasMode > 0 && !renderer.antiAliased)
                 renderer.enableAntiAliasing();
-            scene.cullBackFaces = readBooleanParameter("SelectTransformByClick", scene.cullBackFaces);
-            scene.lightingEnabled = readBooleanParameter("SelectShapeByClick", scene.lightingEnabled);
+            scene.selectTransformByClick = readBooleanParameter("SelectTransformByClick", scene.selectTransformByClick);
+            scene.selectShapeByClick = readBooleanParameter("SelectShapeByClick", scene.selectShapeByClick);
             inputController.refreshButtonStates();
             
             showStatus("3DAnywhere Running.");
@@ -431,21 +431,21 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             try {
                 Graphics g = getGraphics();
                 // Idle means no animation, no pending key, no drag and no active overlay.
-                boolean rInteractive = scene != null && scene.loadStack.isEmpty() && !inputController.keyPending && !inputController.dragActive && (scene == null || !scene.hasActiveOverlay());
+                boolean rInteractive = scene != null && scene.animations.isEmpty() && !inputController.keyPending && !inputController.dragActive && (scene == null || !scene.hasActiveOverlay());
                 // Mode 1 anti-aliases only idle frames, mode 2 every frame, and any other value
                 // none.
-                if (scene.renderMode == 1)
+                if (scene.antiAliasMode == 1)
                     renderer.antiAliasPending = rInteractive;
-                else if (scene.renderMode == 2)
+                else if (scene.antiAliasMode == 2)
                     renderer.antiAliasPending = true;
                 else
                     renderer.antiAliasPending = false;
                 renderer.clearFrame();
                 
                 int rm = 0;
-                // While something moves, the scene renders with frameCount; idle frames pass 0.
+                // While something moves, the scene renders with onDragMode; idle frames pass 0.
                 if (!rInteractive)
-                    rm = scene.frameCount;
+                    rm = scene.onDragMode;
                 
                 long time = System.currentTimeMillis();
                 // A failure while rendering skips painting this frame, but the name label below is
@@ -627,32 +627,32 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public void setSelectTransformByClick(boolean flag) {
         if (scene == null) return;
-        scene.cullBackFaces = flag;
+        scene.selectTransformByClick = flag;
     }
     
     public boolean getSelectTransformByClick() {
         if (scene == null) return false;
-        return scene.cullBackFaces;
+        return scene.selectTransformByClick;
     }
     
     public void setSelectShapeByClick(boolean flag) {
         if (scene == null) return;
-        scene.lightingEnabled = flag;
+        scene.selectShapeByClick = flag;
     }
     
     public boolean getSelectShapeByClick() {
         if (scene == null) return false;
-        return scene.lightingEnabled;
+        return scene.selectShapeByClick;
     }
     
     public void setSmartLoadAllTextures(int i) {
         if (scene == null) return;
-        scene.selectedIndex = i;
+        scene.smartLoadAll = i;
     }
     
     public int getSmartLoadAllTextures() {
         if (scene == null) return -1;
-        return scene.selectedIndex;
+        return scene.smartLoadAll;
     }
     
     public void setSmartLoadTexture(int i) {
@@ -728,8 +728,8 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // Adds two animations per matching transform, both given t; transforms without the
             // label are left alone. While pendingStack is non-empty, the frame loop draws every
             // tick until the animations finish.
-            scene.loadStack.addElement(KeyframeAnimation.create(tg, true, s2, t));
-            scene.loadStack.addElement(KeyframeAnimation.create(tg, false, s1, t));
+            scene.animations.addElement(KeyframeAnimation.create(tg, true, s2, t));
+            scene.animations.addElement(KeyframeAnimation.create(tg, false, s1, t));
         }
     }
     
@@ -817,15 +817,15 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getAntiAliasMode() {
         if (scene == null) return 0;
-        return scene.renderMode;
+        return scene.antiAliasMode;
     }
     
     public void setAntiAliasMode(int i) {
         if (scene == null) return;
-        scene.renderMode = i;
+        scene.antiAliasMode = i;
         // Anti-alias buffers are created once, with drawing paused; setting the mode back to 0
         // does not remove them.
-        if (scene.renderMode > 0 && !renderer.antiAliased) {
+        if (scene.antiAliasMode > 0 && !renderer.antiAliased) {
             pauseRendering();
             renderer.enableAntiAliasing();
             resumeRendering();
@@ -835,12 +835,12 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getOnDragMode() {
         if (scene == null) return 0;
-        return scene.frameCount;
+        return scene.onDragMode;
     }
     
     public void setOnDragMode(int i) {
         if (scene == null) return;
-        scene.frameCount = i;
+        scene.onDragMode = i;
     }
     
     public int getSelectedTransform() {
@@ -1083,22 +1083,22 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public boolean getUserDefinedAxisEnabled() {
         if (scene == null) return false;
-        return scene.shadowsEnabled;
+        return scene.userAxisEnabled;
     }
     
     public void setUserDefinedAxisEnabled(boolean flag) {
         if (scene == null) return;
-        scene.shadowsEnabled = flag;
+        scene.userAxisEnabled = flag;
     }
     
     public boolean getBalancedObjectController() {
         if (scene == null) return false;
-        return scene.canShow;
+        return scene.balancedController;
     }
     
     public void setBalancedObjectController(boolean flag) {
         if (scene == null) return;
-        scene.canShow = flag;
+        scene.balancedController = flag;
     }
     
     public int getCameraControllerType() {

@@ -10,8 +10,8 @@ import java.util.zip.ZipInputStream;
 
 public class Scene extends TransformGroup
 {
-    public boolean shadowsEnabled = false;
-    public boolean canShow = false;
+    public boolean userAxisEnabled = false;
+    public boolean balancedController = false;
     public Stack polygons;
     public Stack materials;
     public Stack groups;
@@ -24,13 +24,13 @@ public class Scene extends TransformGroup
     public int licenseStatus = -1;
     public boolean smoothShading = true;
     public boolean clearBackground = true;
-    public boolean lightingEnabled = false;
-    public boolean cullBackFaces = false;
-    public int renderMode = 1;
-    public int fogDepth = -1600;
-    public Stack loadStack = new Stack();
-    public int frameCount = 0;
-    public int selectedIndex = -1;
+    public boolean selectShapeByClick = false;
+    public boolean selectTransformByClick = false;
+    public int antiAliasMode = 1;
+    public int defaultCameraDistance = -1600;
+    public Stack animations = new Stack();
+    public int onDragMode = 0;
+    public int smartLoadAll = -1;
     public int majorVersion;
     public int minorVersion;
     public String fileName = new String();
@@ -40,14 +40,14 @@ public class Scene extends TransformGroup
     public ZSorter zSorter = null;
     public float sceneSize;
     public Renderer3D engine;
-    public ToolbarController header;
+    public ToolbarController controller;
     public URL sceneUrl;
     public int[] sortIndex;
     public SceneObject[] sortPolys;
     public float[] sortDepth;
-    public float[][] transform2;
+    public float[][] cameraTransform;
 
-    public float[][] worldTransform;
+    public float[][] cameraRotation;
 
     public final void update()
     {
@@ -58,19 +58,19 @@ public class Scene extends TransformGroup
             this.activeCamera.updateTransform();
             this.transformMatrix = Renderer3D.multiplyMatrices(this.transformMatrix, this.activeCamera.transform);			// world * active camera
             this.rotationMatrix = Renderer3D.multiplyMatrices(this.rotationMatrix, this.activeCamera.rotation);	// rot * cam rot matrix
-            this.transform2 = this.activeCamera.transform;
-            this.worldTransform = this.activeCamera.rotation;
+            this.cameraTransform = this.activeCamera.transform;
+            this.cameraRotation = this.activeCamera.rotation;
         } else
         {
-            this.transform2 = new float[4][4];
-            this.transform2[0][0] = 1;
-            this.transform2[1][1] = 1;
-            this.transform2[2][2] = 1;
-            this.transform2[3][3] = 1;
-            this.transform2[3][0] = 0.0F;
-            this.transform2[3][1] = 0.0F;
-            this.transform2[3][2] = this.fogDepth;
-            this.transformMatrix = Renderer3D.multiplyMatrices(this.transformMatrix, this.transform2);						// world * blank cam
+            this.cameraTransform = new float[4][4];
+            this.cameraTransform[0][0] = 1;
+            this.cameraTransform[1][1] = 1;
+            this.cameraTransform[2][2] = 1;
+            this.cameraTransform[3][3] = 1;
+            this.cameraTransform[3][0] = 0.0F;
+            this.cameraTransform[3][1] = 0.0F;
+            this.cameraTransform[3][2] = this.defaultCameraDistance;
+            this.transformMatrix = Renderer3D.multiplyMatrices(this.transformMatrix, this.cameraTransform);						// world * blank cam
         }
 
         int i = 0;
@@ -176,10 +176,10 @@ public class Scene extends TransformGroup
         }
     }
 
-    public Scene(Renderer3D engine, ToolbarController header, String filename)
+    public Scene(Renderer3D engine, ToolbarController controller, String filename)
     {
         super(null);
-        this.header = header;
+        this.controller = controller;
         this.scene = this;
         this.engine = engine;
         this.polygons = new Stack();
@@ -363,19 +363,19 @@ public class Scene extends TransformGroup
                             break;
 
                         case 5: // '\005'
-                        	this.scene.frameCount = reader.readInt();
+                        	this.scene.onDragMode = reader.readInt();
                             break;
 
                         case 6: // '\006'
-                        	this.header.dragAxisLock = reader.readInt();
+                        	this.controller.dragAxisLock = reader.readInt();
                             break;
 
                         case 7: // '\007'
-                        	this.header.actionMode = this.header.hoverState = reader.readInt();
+                        	this.controller.actionMode = this.controller.hoverState = reader.readInt();
                             break;
 
                         case 8: // '\b'
-                        	this.scene.shadowsEnabled = reader.readByte() != 0;
+                        	this.scene.userAxisEnabled = reader.readByte() != 0;
                             break;
 
                         case 9: // '\t'
@@ -386,17 +386,17 @@ public class Scene extends TransformGroup
                             break;
 
                         case 11: // '\013'
-                        	this.scene.selectedIndex = reader.readInt();
+                        	this.scene.smartLoadAll = reader.readInt();
                             break;
 
                         case 13: // '\r'
-                            this.header.lastSelectedObject = new TransformGroup(null);
-                            this.header.lastSelectedObject.index = reader.readShort();
+                            this.controller.lastSelectedObject = new TransformGroup(null);
+                            this.controller.lastSelectedObject.index = reader.readShort();
                             break;
 
                         case 14: // '\016'
-                            this.header.focusedObject = new SceneObject(this.engine, null);
-                            this.header.focusedObject.index = reader.readShort();
+                            this.controller.focusedObject = new SceneObject(this.engine, null);
+                            this.controller.focusedObject.index = reader.readShort();
                             break;
 
                         case 15: // '\017'
@@ -412,28 +412,28 @@ public class Scene extends TransformGroup
                             break;
 
                         case 18: // '\022'
-                        	this.lightingEnabled = reader.readByte() != 0;
+                        	this.selectShapeByClick = reader.readByte() != 0;
                             break;
 
                         case 19: // '\023'
-                        	this.cullBackFaces = reader.readByte() != 0;
+                        	this.selectTransformByClick = reader.readByte() != 0;
                             break;
 
                         case 20: // '\024'
-                            this.header.hoveredObject = new TransformGroup(null);
-                            this.header.hoveredObject.index = reader.readShort();
+                            this.controller.hoveredObject = new TransformGroup(null);
+                            this.controller.hoveredObject.index = reader.readShort();
                             break;
 
                         case 21: // '\025'
-                        	this.renderMode = reader.readInt();
+                        	this.antiAliasMode = reader.readInt();
                             break;
 
                         case 22: // '\026'
-                        	this.header.dragState = reader.readInt();
+                        	this.controller.dragState = reader.readInt();
                             break;
 
                         case 23: // '\027'
-                        	this.canShow = reader.readByte() != 0;
+                        	this.balancedController = reader.readByte() != 0;
                             break;
                         }
                     }
@@ -815,40 +815,40 @@ public class Scene extends TransformGroup
                         }
 
                     }
-                    if(this.header.lastSelectedObject != null)
+                    if(this.controller.lastSelectedObject != null)
                     {
                         int k = 0;
                         for(int jel = this.groups.size(); k < jel; k++)
                         {
-                            if(((Element)this.groups.elementAt(k)).index == this.header.lastSelectedObject.index)
+                            if(((Element)this.groups.elementAt(k)).index == this.controller.lastSelectedObject.index)
                             {
-                            	this.header.selectedObject = this.header.lastSelectedObject = (TransformGroup)this.groups.elementAt(k);
+                            	this.controller.selectedObject = this.controller.lastSelectedObject = (TransformGroup)this.groups.elementAt(k);
                                 break;
                             }
                         }
 
                     }
-                    if(this.header.hoveredObject != null)
+                    if(this.controller.hoveredObject != null)
                     {
                         int k = 0;
                         for(int jel = this.groups.size(); k < jel; k++)
                         {
-                            if(((Element)this.groups.elementAt(k)).index == this.header.hoveredObject.index)
+                            if(((Element)this.groups.elementAt(k)).index == this.controller.hoveredObject.index)
                             {
-                            	this.header.hoveredObject = (TransformGroup)this.groups.elementAt(k);
+                            	this.controller.hoveredObject = (TransformGroup)this.groups.elementAt(k);
                                 break;
                             }
                         }
 
                     }
-                    if(this.header.focusedObject != null)
+                    if(this.controller.focusedObject != null)
                     {
                         int k = 0;
                         for(int jel = this.polygons.size(); k < jel; k++)
                         {
-                            if(((Element)this.polygons.elementAt(k)).index == this.header.focusedObject.index)
+                            if(((Element)this.polygons.elementAt(k)).index == this.controller.focusedObject.index)
                             {
-                            	this.header.hoveredFace = this.header.focusedObject = (SceneObject)this.polygons.elementAt(k);
+                            	this.controller.hoveredFace = this.controller.focusedObject = (SceneObject)this.polygons.elementAt(k);
                                 break;
                             }
                         }

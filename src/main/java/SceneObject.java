@@ -252,8 +252,8 @@ public class SceneObject extends Element implements PixelSink
 		if (scene.antiAliasEnabled)
 			return;
 		int mode = shading;
-		if (pose.scene.selectedIndex != -1)
-			mode = pose.scene.selectedIndex;
+		if (pose.scene.smartLoadAll != -1)
+			mode = pose.scene.smartLoadAll;
 		if (imageType == 0)
 		{
 			textureName = url;
@@ -340,8 +340,8 @@ public class SceneObject extends Element implements PixelSink
 			if (pendingLoads == 0)
 				pose.scene.selectedName = "Shape " + name + " has no texture.";
 			int mode = shading;
-			if (pose.scene.selectedIndex != -1)
-				mode = pose.scene.selectedIndex;
+			if (pose.scene.smartLoadAll != -1)
+				mode = pose.scene.smartLoadAll;
 			if (mode == 1)
 				return null;
 			else return pose.scene.zSorter;

@@ -512,7 +512,7 @@ public class ToolbarController implements Runnable {
         // Except the overlay pivot case, rotations keep lastMousePoint at the press point, so the
         // delta is the total since the press, applied to the pose captured then.
         if (rotationMode) {
-            if (this.project.canShow) {
+            if (this.project.balancedController) {
                 if (this.selectedObject.pivotEnabled) {
                     // Turns about the pivot first, re-snapshots so the second turn builds on it,
                     // then re-anchors so later deltas are per event.
@@ -560,16 +560,16 @@ public class ToolbarController implements Runnable {
         this.shiftDown = shifted;
         this.controlDown = controlled;
 
-        // Picking runs only when lightingEnabled or cullBackFaces is set; the first drives
-        // hoveredFace, the second the selection.
-        if (this.project != null && (this.project.lightingEnabled || this.project.cullBackFaces)) {
+        // Picking runs only when selectShapeByClick or selectTransformByClick is set; the first
+        // drives hoveredFace, the second the selection.
+        if (this.project != null && (this.project.selectShapeByClick || this.project.selectTransformByClick)) {
             SceneObject oldFace = this.hoveredFace;
             TransformGroup oldObject = this.selectedObject;
 
             SceneObject newFace = pickFace(x, y);
 
-            if (this.project.lightingEnabled) this.hoveredFace = newFace;
-            if (this.project.cullBackFaces) {
+            if (this.project.selectShapeByClick) this.hoveredFace = newFace;
+            if (this.project.selectTransformByClick) {
                 if (newFace != null) {
                     this.selectedObject = newFace.pose;
                     // Walks up from the picked face's pose itself to the nearest group with hidden
@@ -675,7 +675,7 @@ public class ToolbarController implements Runnable {
 
         // inverseViewMatrix is only refreshed on the overlay path, the only path that calls
         // moveView with mayaLike set.
-        if (!this.project.canShow) {
+        if (!this.project.balancedController) {
             viewMatrix = getViewTransform(this.selectedObject);
         } else {
             viewMatrix = Renderer3D.invertMatrix(selectedObject.rotationMatrix);
@@ -723,12 +723,12 @@ public class ToolbarController implements Runnable {
     }
 
     /**
-     * Without shadowsEnabled or a camera this is the inverse of the object's rotation; otherwise
+     * Without userAxisEnabled or a camera this is the inverse of the object's rotation; otherwise
      * that inverse is premultiplied by hoveredObject's rotation, or the camera's when nothing is
      * hovered.
      */
     public final float[][] getViewTransform(TransformGroup object) {
-        if (!this.project.shadowsEnabled || this.project.activeCamera == null)
+        if (!this.project.userAxisEnabled || this.project.activeCamera == null)
             return Renderer3D.invertMatrix(object.rotationMatrix);
         else if (this.hoveredObject == null)
             return Renderer3D.multiplyMatrices(this.project.activeCamera.rotation, Renderer3D.invertMatrix(object.rotationMatrix));
