@@ -657,12 +657,12 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public void setSmartLoadTexture(int i) {
         if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.shading = i;
+        inputController.hoveredFace.smartLoad = i;
     }
     
     public int getSmartLoadTexture() {
         if (inputController.hoveredFace == null) return -1;
-        return inputController.hoveredFace.shading;
+        return inputController.hoveredFace.smartLoad;
     }
     
     public void setSmartLoadBackground(boolean flag) {
@@ -927,13 +927,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public boolean getHFR() {
         if (inputController.hoveredFace != null)
-            return inputController.hoveredFace.useFlatNormals;
+            return inputController.hoveredFace.hiddenFaceRemoval;
         return false;
     }
     
     public void setHFR(boolean flag) {
         if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.useFlatNormals = flag;
+        inputController.hoveredFace.hiddenFaceRemoval = flag;
         RedrawAfterAct();
     }
     
@@ -951,19 +951,19 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public String getSecondTexture() {
-        if (inputController.hoveredFace == null || inputController.hoveredFace.normalMapName == null) return "";
-        return inputController.hoveredFace.normalMapName;
+        if (inputController.hoveredFace == null || inputController.hoveredFace.secondTextureName == null) return "";
+        return inputController.hoveredFace.secondTextureName;
     }
     
     public boolean getFSD() {
         if (inputController.hoveredFace != null)
-            return inputController.hoveredFace.dirty;
+            return inputController.hoveredFace.flatSurfaceDetermination;
         return false;
     }
     
     public void setFSD(boolean flag) {
         if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.dirty = flag;
+        inputController.hoveredFace.flatSurfaceDetermination = flag;
         RedrawAfterAct();
     }
     
@@ -1016,13 +1016,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public boolean getVisible() {
         if (inputController != null && inputController.hoveredFace != null)
-            return inputController.hoveredFace.needsNormals;
+            return inputController.hoveredFace.visible;
         return false;
     }
     
     public void setVisible(boolean flag) {
         if (inputController != null && inputController.hoveredFace != null) {
-            inputController.hoveredFace.needsNormals = flag;
+            inputController.hoveredFace.visible = flag;
             RedrawAfterAct();
         }
     }
@@ -1060,13 +1060,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getTextureEnvBlendType() {
         if (inputController != null && inputController.hoveredFace != null)
-            return inputController.hoveredFace.textureCount;
+            return inputController.hoveredFace.blendType;
         return 0;
     }
     
     public void setTextureEnvBlendType(int i) {
         if (inputController != null && inputController.hoveredFace != null) {
-            inputController.hoveredFace.textureCount = i;
+            inputController.hoveredFace.blendType = i;
             RedrawAfterAct();
         }
     }
@@ -1126,9 +1126,9 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                 shaderCode = "CEnvironment";
                 break;
             case 2:
-                // Codes 2, 5 and 6 need ownsFaceCopy. Without it, as with an unknown code, the
+                // Codes 2, 5 and 6 need hasUv. Without it, as with an unknown code, the
                 // call does nothing.
-                if (!inputController.hoveredFace.ownsFaceCopy) return;
+                if (!inputController.hoveredFace.hasUv) return;
                 shaderCode = "CTextureMap";
                 break;
             case 3:
@@ -1138,11 +1138,11 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                 shaderCode = "Rasterizer";
                 break;
             case 5:
-                if (!inputController.hoveredFace.ownsFaceCopy) return;
+                if (!inputController.hoveredFace.hasUv) return;
                 shaderCode = "CTextureGur";
                 break;
             case 6:
-                if (!inputController.hoveredFace.ownsFaceCopy) return;
+                if (!inputController.hoveredFace.hasUv) return;
                 shaderCode = "CTextureEnv";
                 break;
             default:
@@ -1210,13 +1210,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public boolean getDoubleSided() {
         if (inputController.hoveredFace != null)
-            return inputController.hoveredFace.enabled;
+            return inputController.hoveredFace.doubleSided;
         return false;
     }
     
     public void setDoubleSided(boolean flag) {
         if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.enabled = flag;
+        inputController.hoveredFace.doubleSided = flag;
         RedrawAfterAct();
     }
     
@@ -1317,7 +1317,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public void setSecondTextureNameForNextShader(String s) {
         if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.activeNormalMap = s;
+        inputController.hoveredFace.activeSecondTexture = s;
     }
     
     // Forwards an event to the page's JavaScript events function through netscape.javascript.JSObject

@@ -22,12 +22,12 @@ public class CTextureEnv extends ZSorter {
 
     public void setCorners(float[][] v, int f, float[] normal, boolean turned) {
         textureCorners(v, f, 3);
-        environmentCorners(v, f, 5, turned, current.normalMapWidth, current.normalMapHeight);
+        environmentCorners(v, f, 5, turned, current.secondTextureWidth, current.secondTextureHeight);
     }
 
     public int shade() {
-        int[] table = current.textureCount == 1 ? owner.addTable : current.textureCount == 2 ? owner.avgTable : owner.mulTable;
+        int[] table = current.blendType == 1 ? owner.addTable : current.blendType == 2 ? owner.avgTable : owner.mulTable;
         return combine(table, texel(current.texture, current.textureWidth, current.textureHeight, values[1], values[2]),
-                texel(current.normalMap, current.normalMapWidth, current.normalMapHeight, values[3], values[4]));
+                texel(current.secondTexture, current.secondTextureWidth, current.secondTextureHeight, values[3], values[4]));
     }
 }

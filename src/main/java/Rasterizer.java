@@ -196,13 +196,13 @@ public class Rasterizer extends ToolbarItem {
             float[] fArray = Renderer3D.transformPoint(object.faceNormals[n3], object.pose.rotationMatrix);
             n = 0;
             // The vertex sum is three times the centroid. A positive dot product with the rotated
-            // normal marks a back face, and useFlatNormals skips it.
-            if (object.useFlatNormals || object.enabled) {
+            // normal marks a back face, and hiddenFaceRemoval skips it.
+            if (object.hiddenFaceRemoval || object.doubleSided) {
                 float f = object.worldVertices[object.faces[n3][0]][0] + object.worldVertices[object.faces[n3][1]][0] + object.worldVertices[object.faces[n3][2]][0];
                 float f2 = object.worldVertices[object.faces[n3][0]][1] + object.worldVertices[object.faces[n3][1]][1] + object.worldVertices[object.faces[n3][2]][1];
                 float f3 = object.worldVertices[object.faces[n3][0]][2] + object.worldVertices[object.faces[n3][1]][2] + object.worldVertices[object.faces[n3][2]][2];
                 if (f * fArray[0] + f2 * fArray[1] + f3 * fArray[2] > 0.0f) {
-                    if (object.useFlatNormals) {
+                    if (object.hiddenFaceRemoval) {
                         ++n3;
                         continue;
                     }

@@ -107,7 +107,7 @@ public class Scene extends TransformGroup
         for(int i = 0; i < this.polygons.size(); i++)
         {
             SceneObject object = (SceneObject)this.polygons.elementAt(i);
-            if(object.needsNormals && object.alpha < 255 && !(object.getShader() instanceof Rasterizer) && object.getShader() != null && pass != 1)
+            if(object.visible && object.alpha < 255 && !(object.getShader() instanceof Rasterizer) && object.getShader() != null && pass != 1)
             {
                 transparentCount += object.faces.length;
             }
@@ -125,7 +125,7 @@ public class Scene extends TransformGroup
         for(int iel = this.polygons.size(); k < iel; k++)
         {
             SceneObject object = (SceneObject)this.polygons.elementAt(k);
-            if(object.needsNormals)
+            if(object.visible)
             {
                 if(object.alpha >= 255 || object.getShader() instanceof Rasterizer || object.getShader() == null || pass == 1)
                 {
@@ -497,19 +497,19 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 6: // '\006'
-                                	object.useFlatNormals = reader.readByte() != 0;
+                                	object.hiddenFaceRemoval = reader.readByte() != 0;
                                     break;
 
                                 case 7: // '\007'
-                                	object.dirty = reader.readByte() != 0;
+                                	object.flatSurfaceDetermination = reader.readByte() != 0;
                                     break;
 
                                 case 8: // '\b'
-                                	object.enabled = reader.readByte() != 0;
+                                	object.doubleSided = reader.readByte() != 0;
                                     break;
 
                                 case 9: // '\t'
-                                	object.needsNormals = reader.readByte() != 0;
+                                	object.visible = reader.readByte() != 0;
                                     break;
 
                                 case 10: // '\n'
@@ -520,7 +520,7 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 11: // '\013'
-                                	object.ownsFaceCopy = reader.readByte() != 0;
+                                	object.hasUv = reader.readByte() != 0;
                                     break;
 
                                 case 14: // '\016'
@@ -535,12 +535,12 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 15: // '\017'
-                                	object.faceBackup = new int[s / 3 / 4][3];
+                                	object.uvFaces = new int[s / 3 / 4][3];
                                     for(int k = 0; k < s / 3 / 4; k++)
                                     {
-                                    	object.faceBackup[k][0] = reader.readInt();
-                                    	object.faceBackup[k][1] = reader.readInt();
-                                    	object.faceBackup[k][2] = reader.readInt();
+                                    	object.uvFaces[k][0] = reader.readInt();
+                                    	object.uvFaces[k][1] = reader.readInt();
+                                    	object.uvFaces[k][2] = reader.readInt();
                                     }
 
                                     break;
@@ -582,7 +582,7 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 21: // '\025'
-                                	object.shading = reader.readInt();
+                                	object.smartLoad = reader.readInt();
                                     break;
 
                                 case 22: // '\026'
@@ -590,11 +590,11 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 23: // '\027'
-                                	object.normalMapName = this.readString(reader, s);
+                                	object.secondTextureName = this.readString(reader, s);
                                     break;
 
                                 case 24: // '\030'
-                                	object.textureCount = reader.readInt();
+                                	object.blendType = reader.readInt();
                                     break;
                                 }
                             }

@@ -1,5 +1,5 @@
 /**
- * Triangle mesh that receives its texture and normal map as a PixelSink. Only the first three
+ * Triangle mesh that receives its texture and second texture as a PixelSink. Only the first three
  * indices of each face are read.
  */
 public class SceneObject extends Element implements PixelSink
@@ -8,27 +8,27 @@ public class SceneObject extends Element implements PixelSink
 	public int faces[][];
 	public TransformGroup pose;
 	public String name;
-	public int shading = 2;
+	public int smartLoad = 2;
 	public int shaderIndex = -1;
-	public boolean useFlatNormals = true;
-	public boolean dirty = false;
-	public boolean enabled = true;
-	public boolean needsNormals = true;
+	public boolean hiddenFaceRemoval = true;
+	public boolean flatSurfaceDetermination = false;
+	public boolean doubleSided = true;
+	public boolean visible = true;
 	public float color[];
-	public int textureCount = 0;
-	public boolean ownsFaceCopy = false;
+	public int blendType = 0;
+	public boolean hasUv = false;
 	public float uvCoords[][];
-	public int faceBackup[][];
+	public int uvFaces[][];
 	public String textureName;
 	public String activeTexture;
 	public int texture[];
 	public int textureWidth;
 	public int textureHeight;
-	public String normalMapName;
-	public String activeNormalMap;
-	public int normalMap[];
-	public int normalMapWidth;
-	public int normalMapHeight;
+	public String secondTextureName;
+	public String activeSecondTexture;
+	public int secondTexture[];
+	public int secondTextureWidth;
+	public int secondTextureHeight;
 	public float projected[][];
 	public int colorIndices[];
 	public int strips[][];
@@ -62,18 +62,18 @@ public class SceneObject extends Element implements PixelSink
 			color[1] = 0.8F;
 			color[2] = 0.8F;
 		}
-		// The face backup and UV coordinates are kept only while a texture is named.
-		if (ownsFaceCopy)
+		// The UV coordinates and UV faces are kept only while a texture is named.
+		if (hasUv)
 		{
 			if (textureName == null)
 			{
-				ownsFaceCopy = false;
+				hasUv = false;
 				uvCoords = null;
-				faceBackup = null;
+				uvFaces = null;
 			}
-			else if (faceBackup == null)
+			else if (uvFaces == null)
 			{
-				faceBackup = faces;
+				uvFaces = faces;
 			}
 		}
 		// Must run before transformVertices, which writes into this array by vertex index.
@@ -81,7 +81,7 @@ public class SceneObject extends Element implements PixelSink
 		if (name == null)
 			name = new String();
 		activeTexture = textureName;
-		activeNormalMap = normalMapName;
+		activeSecondTexture = secondTextureName;
 		// Any shaderIndex outside 0..6, including the default -1, loads no shader and leaves the
 		// current one in place.
 		switch (shaderIndex)
@@ -121,7 +121,7 @@ public class SceneObject extends Element implements PixelSink
 
 	public final void transformVertices()
 	{
-		if (!needsNormals)
+		if (!visible)
 		{
 			return;
 		}
@@ -244,14 +244,14 @@ public class SceneObject extends Element implements PixelSink
 	}
 
 	/**
-	 * imageType 0 sets the texture and 1 sets the normal map. The type is passed as the request
+	 * imageType 0 sets the texture and 1 sets the second texture. The type is passed as the request
 	 * id, and setImageData dispatches on it. An empty URL clears the image.
 	 */
 	public final void loadImage(String url, int imageType)
 	{
 		if (scene.antiAliasEnabled)
 			return;
-		int mode = shading;
+		int mode = smartLoad;
 		if (pose.scene.smartLoadAll != -1)
 			mode = pose.scene.smartLoadAll;
 		if (imageType == 0)
@@ -273,18 +273,18 @@ public class SceneObject extends Element implements PixelSink
 		}
 		else if (imageType == 1)
 		{
-			normalMapName = url;
+			secondTextureName = url;
 			if (url.length() == 0)
 			{
-				normalMap = null;
+				secondTexture = null;
 				return;
 			}
 			if (shader.getValue() < 2)
 			{
-				activeNormalMap = normalMapName;
+				activeSecondTexture = secondTextureName;
 				return;
 			}
-			activeNormalMap = null;
+			activeSecondTexture = null;
 		}
 		// A non-zero mode loads in the background and is counted as pending. Mode 0 blocks and is
 		// not counted, and setImageData decrements only while the count is above zero.
@@ -311,9 +311,9 @@ public class SceneObject extends Element implements PixelSink
 		}
 		else if (requestId == 1)
 		{
-			normalMap = image;
-			normalMapWidth = width;
-			normalMapHeight = height;
+			secondTexture = image;
+			secondTextureWidth = width;
+			secondTextureHeight = height;
 		}
 		if (pendingLoads > 0)
 		{
@@ -333,13 +333,13 @@ public class SceneObject extends Element implements PixelSink
 
 	public final ToolbarItem getShader()
 	{
-		// Shader values of 1 and up need a texture, and 2 and up also need a normal map. Without
-		// them mode 1 draws nothing and every other mode falls back to zSorter.
-		if ((shader.getValue() >= 1 && texture == null) || (shader.getValue() >= 2 && normalMap == null))
+		// Shader values of 1 and up need a texture, and 2 and up also need the second texture.
+		// Without them mode 1 draws nothing and every other mode falls back to zSorter.
+		if ((shader.getValue() >= 1 && texture == null) || (shader.getValue() >= 2 && secondTexture == null))
 		{
 			if (pendingLoads == 0)
 				pose.scene.selectedName = "Shape " + name + " has no texture.";
-			int mode = shading;
+			int mode = smartLoad;
 			if (pose.scene.smartLoadAll != -1)
 				mode = pose.scene.smartLoadAll;
 			if (mode == 1)

@@ -931,8 +931,8 @@ public class ToolbarController implements Runnable {
         // A hit needs negative z, and the one closest to zero wins.
         for (int p = 0; p < this.project.polygons.size(); p++) {
             SceneObject unit = (SceneObject) this.project.polygons.elementAt(p);
-            // Objects without needsNormals are never picked.
-            if (!unit.needsNormals) continue;
+            // Objects that are not visible are never picked.
+            if (!unit.visible) continue;
 
             SceneObject currentObject = (SceneObject) this.project.polygons.elementAt(p);
 
@@ -940,7 +940,7 @@ public class ToolbarController implements Runnable {
             for (int q = 0; q < currentObject.faces.length; q++) {
                 float[] faceNormal = Renderer3D.transformPoint(currentObject.faceNormals[q], currentObject.pose.rotationMatrix);
 
-                if (currentObject.useFlatNormals) {
+                if (currentObject.hiddenFaceRemoval) {
                     //if face looks from us (back face)
                     float aX = currentObject.worldVertices[currentObject.faces[q][0]][0] +
                             currentObject.worldVertices[currentObject.faces[q][1]][0] +

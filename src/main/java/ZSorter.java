@@ -41,8 +41,8 @@ public class ZSorter extends ToolbarItem {
         mesh.shaderIndex = itemId;
         if (getValue() >= 1 && mesh.activeTexture != null)
             mesh.loadImage(mesh.activeTexture, 0);
-        if (getValue() >= 2 && mesh.activeNormalMap != null)
-            mesh.loadImage(mesh.activeNormalMap, 1);
+        if (getValue() >= 2 && mesh.activeSecondTexture != null)
+            mesh.loadImage(mesh.activeSecondTexture, 1);
     }
 
     public final void setScene(Renderer3D view) {
@@ -91,9 +91,9 @@ public class ZSorter extends ToolbarItem {
             for (int row = 0; row < 3; row++)
                 v[row][c] = mesh.worldVertices[face[c]][row];
         boolean turned = false;
-        if ((mesh.useFlatNormals || mesh.enabled)
+        if ((mesh.hiddenFaceRemoval || mesh.doubleSided)
                 && (v[0][0] + v[0][1] + v[0][2]) * normal[0] + (v[1][0] + v[1][1] + v[1][2]) * normal[1] + (v[2][0] + v[2][1] + v[2][2]) * normal[2] > 0.0F) {
-            if (mesh.useFlatNormals)
+            if (mesh.hiddenFaceRemoval)
                 return;
             turned = true;
             normal[0] = -normal[0];
@@ -158,11 +158,11 @@ public class ZSorter extends ToolbarItem {
      */
     public final float[] cornerNormal(int f, int c, boolean turned) {
         SceneObject mesh = current;
-        if (mesh.dirty && mesh.polygonNormals == null)
+        if (mesh.flatSurfaceDetermination && mesh.polygonNormals == null)
             mesh.computePolygonNormals();
-        if (!mesh.dirty && mesh.vertexNormals == null)
+        if (!mesh.flatSurfaceDetermination && mesh.vertexNormals == null)
             mesh.computeVertexNormals();
-        float[] n = Renderer3D.transformPoint(mesh.dirty ? mesh.polygonNormals[f * 3 + c] : mesh.vertexNormals[mesh.faces[f][c]], mesh.pose.rotationMatrix);
+        float[] n = Renderer3D.transformPoint(mesh.flatSurfaceDetermination ? mesh.polygonNormals[f * 3 + c] : mesh.vertexNormals[mesh.faces[f][c]], mesh.pose.rotationMatrix);
         Renderer3D.normalizeVector(n);
         if (turned) {
             n[0] = -n[0];
@@ -178,7 +178,7 @@ public class ZSorter extends ToolbarItem {
      */
     public final void textureCorners(float[][] v, int f, int row) {
         for (int c = 0; c < 3; c++) {
-            float[] uv = current.uvCoords[current.faceBackup[f][c]];
+            float[] uv = current.uvCoords[current.uvFaces[f][c]];
             v[row][c] = uv[0] * current.textureWidth;
             v[row + 1][c] = uv[1] * current.textureHeight;
         }
