@@ -151,20 +151,20 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // A non-zero start time switches the frame loop to the timed progress bar while the
             // file loads.
             loadStartTime = System.currentTimeMillis();
-            // renderer.antiAliasEnabled is held true only while the secondary Scene is built, and is
+            // renderer.imageLoadsHeld is held true only while the secondary Scene is built, and is
             // cleared before its result is checked.
-            renderer.antiAliasEnabled = true;
+            renderer.imageLoadsHeld = true;
             // The file is read into a separate Scene with its own controller; only the matching
             // node is moved into the current scene.
             Scene newScene = new Scene(renderer, new ToolbarController(renderer, this), filename);
-            renderer.antiAliasEnabled = false;
+            renderer.imageLoadsHeld = false;
             if (!newScene.loaded)
                 throw new Exception(newScene.errorMessage);
             // The node goes under the selected transform, or under the scene root when no
             // transform is selected.
             TransformGroup dest = inputController.selectedObject;
             if (dest == null) dest = scene;
-            // Lookup order is transforms, then materials, then shapes, then lights. The first
+            // Lookup order is transforms, then cameras, then shapes, then lights. The first
             // entry whose toString() equals objectname wins, so a transform hides any later kind
             // with the same name.
             Object resolvable = null;
@@ -174,9 +174,9 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                     break;
                 }
             if (resolvable == null)
-                for (int i = 0; i < newScene.materials.size(); i++)
-                    if (newScene.materials.elementAt(i).toString().equals(objectname)) {
-                        resolvable = newScene.materials.elementAt(i);
+                for (int i = 0; i < newScene.cameras.size(); i++)
+                    if (newScene.cameras.elementAt(i).toString().equals(objectname)) {
+                        resolvable = newScene.cameras.elementAt(i);
                         break;
                     }
             if (resolvable == null)
@@ -334,7 +334,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             renderer.clearColor = Renderer3D.parseColor(s);
         if ((s = getParameter("Background")) != null)
             renderer.backgroundName = s;
-        renderer.loadSync = readBooleanParameter("SmartLoadBackground", renderer.loadSync);
+        renderer.smartLoadBackground = readBooleanParameter("SmartLoadBackground", renderer.smartLoadBackground);
         // The Disable* parameters are inverted. An absent parameter keeps the current setting,
         // "true" turns the feature off, and any other value turns it on.
         progressBarEnabled = !readBooleanParameter("DisableProgressBar", !progressBarEnabled);
@@ -666,7 +666,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public void setSmartLoadBackground(boolean flag) {
-        renderer.loadSync = flag;
+        renderer.smartLoadBackground = flag;
     }
     
     public String getDebugOut() {
@@ -679,7 +679,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getNumberOfCameras() {
         if (scene == null) return 0;
-        return scene.materials.size();
+        return scene.cameras.size();
     }
     
     public int getNumberOfShapes() {
@@ -689,8 +689,8 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public String getCameraName(int i) {
         // Unlike the other name getters, an out-of-range index gives "None" rather than null.
-        if (scene == null || scene.materials.size() <= i || i < 0) return "None";
-        return ((RotationTransform) scene.materials.elementAt(i)).label;
+        if (scene == null || scene.cameras.size() <= i || i < 0) return "None";
+        return ((RotationTransform) scene.cameras.elementAt(i)).label;
     }
     
     public String getTransformName(int i) {
@@ -714,19 +714,19 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         if (scene == null) return;
         for (int i = 0; i < scene.groups.size(); i++) {
             TransformGroup tg = ((TransformGroup) scene.groups.elementAt(i));
-            // For each transform, j is the first index in tempStack whose label equals name.
-            // oldStateStack and stateStack are read at that same index.
+            // For each transform, j is the first index in stateNames whose label equals name.
+            // statePositions and stateRotations are read at that same index.
             int j = -1;
-            for (int k = 0; k < tg.tempStack.size(); k++)
-                if (((String) tg.tempStack.elementAt(k)).equals(name)) {
+            for (int k = 0; k < tg.stateNames.size(); k++)
+                if (((String) tg.stateNames.elementAt(k)).equals(name)) {
                     j = k;
                     break;
                 }
             if (j < 0) continue;
-            float s1[] = ((float[]) tg.oldStateStack.elementAt(j));
-            float s2[] = ((float[]) tg.stateStack.elementAt(j));
+            float s1[] = ((float[]) tg.statePositions.elementAt(j));
+            float s2[] = ((float[]) tg.stateRotations.elementAt(j));
             // Adds two animations per matching transform, both given t; transforms without the
-            // label are left alone. While pendingStack is non-empty, the frame loop draws every
+            // label are left alone. While scene.animations is non-empty, the frame loop draws every
             // tick until the animations finish.
             scene.animations.addElement(KeyframeAnimation.create(tg, true, s2, t));
             scene.animations.addElement(KeyframeAnimation.create(tg, false, s1, t));
@@ -791,23 +791,23 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getSelectedCamera() {
         if (scene == null) return -1;
-        return scene.materials.size() - scene.materials.search(inputController.project.activeCamera);
+        return scene.cameras.size() - scene.cameras.search(inputController.project.activeCamera);
     }
     
     public void setSelectedCamera(int i) {
         if (scene == null) return;
         // An out-of-range index leaves the scene with no camera.
-        if (scene.materials.size() <= i || i < 0)
+        if (scene.cameras.size() <= i || i < 0)
             scene.activeCamera = null;
         else
-            scene.activeCamera = (RotationTransform) scene.materials.elementAt(i);
+            scene.activeCamera = (RotationTransform) scene.cameras.elementAt(i);
         RedrawAfterAct();
     }
     
     public void setSelectedCameraByName(String s) {
         if (scene == null) return;
-        for (int i = 0; i < scene.materials.size(); i++) {
-            if (((RotationTransform) scene.materials.elementAt(i)).label.compareTo(s) == 0) {
+        for (int i = 0; i < scene.cameras.size(); i++) {
+            if (((RotationTransform) scene.cameras.elementAt(i)).label.compareTo(s) == 0) {
                 setSelectedCamera(i);
                 return;
             }
@@ -1005,13 +1005,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public boolean getSelectable() {
         if (inputController.selectedObject != null)
-            return inputController.selectedObject.hidden;
+            return inputController.selectedObject.selectable;
         return false;
     }
     
     public void setSelectable(boolean flag) {
         if (inputController.selectedObject == null) return;
-        inputController.selectedObject.hidden = flag;
+        inputController.selectedObject.selectable = flag;
     }
     
     public boolean getVisible() {

@@ -25,8 +25,8 @@ public class Renderer3D implements PixelSink {
     public float focalY;
     public float aspectRatio;
     public boolean fixedAspect = false;
-    public boolean loadSync = true;
-    public boolean antiAliasEnabled;
+    public boolean smartLoadBackground = true;
+    public boolean imageLoadsHeld;
     public MemoryImageSource imageSource;
     public DirectColorModel colorModel;
     public int[] pixelBuffer;
@@ -371,7 +371,7 @@ public class Renderer3D implements PixelSink {
         // the synchronous path counts in pendingLoads and sets loadingBackground, which
         // setImageData then undoes.
         backgroundBusy = true;
-        if(loadSync)
+        if(smartLoadBackground)
         {
             loadingBackground = true;
             pendingLoads++;

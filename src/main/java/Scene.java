@@ -13,7 +13,7 @@ public class Scene extends TransformGroup
     public boolean userAxisEnabled = false;
     public boolean balancedController = false;
     public Stack polygons;
-    public Stack materials;
+    public Stack cameras;
     public Stack groups;
     public Vector lights;
     public RotationTransform activeCamera;
@@ -183,11 +183,11 @@ public class Scene extends TransformGroup
         this.scene = this;
         this.engine = engine;
         this.polygons = new Stack();
-        this.materials = new Stack();
+        this.cameras = new Stack();
         this.groups = new Stack();
         this.lights = new Vector();
         this.engine.pendingLoads = 0;
-        if(this.engine.loadingBackground && this.engine.loadSync) this.engine.pendingLoads++;
+        if(this.engine.loadingBackground && this.engine.smartLoadBackground) this.engine.pendingLoads++;
         if(filename!=null)
         {
             this.load(filename);
@@ -301,7 +301,7 @@ public class Scene extends TransformGroup
         if(element instanceof RotationTransform)
         {
             ((RotationTransform)element).scene = this.engine;
-            this.scene.materials.addElement(element);
+            this.scene.cameras.addElement(element);
         } else
         if(element instanceof TransformGroup)
         {
@@ -603,7 +603,7 @@ public class Scene extends TransformGroup
                         case 2: // '\002'
                             RotationTransform rot = new RotationTransform(this.engine, null);
                             rot.index = id;
-                            this.materials.addElement(rot);
+                            this.cameras.addElement(rot);
                             while(true) 
                             {
                                 if((c = reader.readByte()) == 0) break;
@@ -730,11 +730,11 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 11: // '\013'
-                                	group.hidden = reader.readByte() != 0;
+                                	group.selectable = reader.readByte() != 0;
                                     break;
 
                                 case 12: // '\f'
-                                	group.tempStack.addElement(this.readString(reader, s));
+                                	group.stateNames.addElement(this.readString(reader, s));
                                     break;
 
                                 case 13: // '\r'
@@ -743,7 +743,7 @@ public class Scene extends TransformGroup
                                     axis[1] = reader.readFloat();
                                     axis[2] = reader.readFloat();
                                     axis[3] = reader.readFloat();
-                                    group.stateStack.addElement(axis);
+                                    group.stateRotations.addElement(axis);
                                     break;
 
                                 case 14: // '\016'
@@ -751,7 +751,7 @@ public class Scene extends TransformGroup
                                     pos[0] = reader.readFloat();
                                     pos[1] = reader.readFloat();
                                     pos[2] = reader.readFloat();
-                                    group.oldStateStack.addElement(pos);
+                                    group.statePositions.addElement(pos);
                                     break;
                                 }
                             }
@@ -805,11 +805,11 @@ public class Scene extends TransformGroup
                     if(this.activeCamera != null)
                     {
                         int k = 0;
-                        for(int jel = this.materials.size(); k < jel; k++)
+                        for(int jel = this.cameras.size(); k < jel; k++)
                         {
-                            if(((Element)this.materials.elementAt(k)).index == this.activeCamera.index)
+                            if(((Element)this.cameras.elementAt(k)).index == this.activeCamera.index)
                             {
-                                this.activeCamera = (RotationTransform)this.materials.elementAt(k);
+                                this.activeCamera = (RotationTransform)this.cameras.elementAt(k);
                                 break;
                             }
                         }
@@ -936,7 +936,7 @@ public class Scene extends TransformGroup
         } else
         if(element instanceof RotationTransform)
         {
-            this.materials.removeElement(element);
+            this.cameras.removeElement(element);
             parent = ((RotationTransform)element).target;
         }
         if(parent != null && detach) parent.children.removeElement(element);
@@ -996,7 +996,7 @@ public class Scene extends TransformGroup
         for(int iel = this.lights.size(); i < iel; i++) if(index == ((Surface)this.lights.elementAt(i)).index) return (Element)this.lights.elementAt(i);
 
         i = 0;
-        for(int iel = this.materials.size(); i < iel; i++) if(index == ((RotationTransform)this.materials.elementAt(i)).index) return (Element)this.materials.elementAt(i);
+        for(int iel = this.cameras.size(); i < iel; i++) if(index == ((RotationTransform)this.cameras.elementAt(i)).index) return (Element)this.cameras.elementAt(i);
         return null;
     }
 }

@@ -249,7 +249,7 @@ public class SceneObject extends Element implements PixelSink
 	 */
 	public final void loadImage(String url, int imageType)
 	{
-		if (scene.antiAliasEnabled)
+		if (scene.imageLoadsHeld)
 			return;
 		int mode = smartLoad;
 		if (pose.scene.smartLoadAll != -1)

@@ -572,9 +572,9 @@ public class ToolbarController implements Runnable {
             if (this.project.selectTransformByClick) {
                 if (newFace != null) {
                     this.selectedObject = newFace.pose;
-                    // Walks up from the picked face's pose itself to the nearest group with hidden
-                    // set; reaching the project counts as no selection.
-                    while (this.selectedObject != null && !this.selectedObject.hidden)
+                    // Walks up from the picked face's pose itself to the nearest selectable group;
+                    // reaching the project counts as no selection.
+                    while (this.selectedObject != null && !this.selectedObject.selectable)
                         this.selectedObject = this.selectedObject.parent;
                     if (this.selectedObject == this.project) this.selectedObject = null;
                 } else this.selectedObject = null;

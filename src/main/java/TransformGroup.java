@@ -5,7 +5,7 @@ import java.util.Stack;
  * each group's matrices combined with all its ancestors'.
  */
 public class TransformGroup extends Element {
-    public boolean hidden;
+    public boolean selectable;
     public String name;
     public TransformGroup parent;
     public Stack children;
@@ -24,9 +24,9 @@ public class TransformGroup extends Element {
     public boolean savedPivotEnabled = false;
     public float[] pivotRotation;
     public float[] savedPivotRotation;
-    public Stack stateStack = new Stack();
-    public Stack oldStateStack = new Stack();
-    public Stack tempStack = new Stack();
+    public Stack stateRotations = new Stack();
+    public Stack statePositions = new Stack();
+    public Stack stateNames = new Stack();
     public float[][] transformMatrix;
     public float[][] rotationMatrix;
     public Renderer3D matrixHelper;
