@@ -246,7 +246,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // A malformed number skips the parameters that follow it; values already set stay.
             try {
                 if ((s = getParameter("DefaultMouseAction")) != null)
-                    inputController.actionMode = inputController.hoverState = Integer.valueOf(s);
+                    inputController.actionMode = inputController.defaultMouseAction = Integer.valueOf(s);
                 if ((s = getParameter("MouseDisable")) != null)
                     inputController.dragAxisLock = Integer.valueOf(s);
                 if ((s = getParameter("OnDragMode")) != null)
@@ -270,7 +270,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                 if ((s = getParameter("AntiAliasMode")) != null)
                     scene.antiAliasMode = Integer.valueOf(s);
                 if ((s = getParameter("CameraControllerType")) != null)
-                    inputController.dragState = Integer.valueOf(s);
+                    inputController.cameraControllerType = Integer.valueOf(s);
             } catch (Throwable e) {
                 renderer.log("Error parsing scene params: " + e.getMessage());
             }
@@ -893,16 +893,16 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getUserAxisTransform() {
         if (scene == null) return -1;
-        if (inputController.hoveredObject == null) return -1;
-        return scene.groups.size() - scene.groups.search(inputController.hoveredObject);
+        if (inputController.userAxisTransform == null) return -1;
+        return scene.groups.size() - scene.groups.search(inputController.userAxisTransform);
     }
     
     public void setUserAxisTransform(int i) {
         if (scene == null) return;
         if (scene.groups.size() <= i || i < 0)
-            inputController.hoveredObject = null;
+            inputController.userAxisTransform = null;
         else
-            inputController.hoveredObject = (TransformGroup) scene.groups.elementAt(i);
+            inputController.userAxisTransform = (TransformGroup) scene.groups.elementAt(i);
     }
     
     public void setUserAxisTransformByName(String s) {
@@ -1102,11 +1102,11 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public int getCameraControllerType() {
-        return inputController.dragState;
+        return inputController.cameraControllerType;
     }
     
     public void setCameraControllerType(int i) {
-        inputController.dragState = i;
+        inputController.cameraControllerType = i;
     }
     
     public int getShadeType() {

@@ -371,7 +371,7 @@ public class Scene extends TransformGroup
                             break;
 
                         case 7: // '\007'
-                        	this.controller.actionMode = this.controller.hoverState = reader.readInt();
+                        	this.controller.actionMode = this.controller.defaultMouseAction = reader.readInt();
                             break;
 
                         case 8: // '\b'
@@ -390,13 +390,13 @@ public class Scene extends TransformGroup
                             break;
 
                         case 13: // '\r'
-                            this.controller.lastSelectedObject = new TransformGroup(null);
-                            this.controller.lastSelectedObject.index = reader.readShort();
+                            this.controller.defaultSelectedTransform = new TransformGroup(null);
+                            this.controller.defaultSelectedTransform.index = reader.readShort();
                             break;
 
                         case 14: // '\016'
-                            this.controller.focusedObject = new SceneObject(this.engine, null);
-                            this.controller.focusedObject.index = reader.readShort();
+                            this.controller.defaultSelectedShape = new SceneObject(this.engine, null);
+                            this.controller.defaultSelectedShape.index = reader.readShort();
                             break;
 
                         case 15: // '\017'
@@ -420,8 +420,8 @@ public class Scene extends TransformGroup
                             break;
 
                         case 20: // '\024'
-                            this.controller.hoveredObject = new TransformGroup(null);
-                            this.controller.hoveredObject.index = reader.readShort();
+                            this.controller.userAxisTransform = new TransformGroup(null);
+                            this.controller.userAxisTransform.index = reader.readShort();
                             break;
 
                         case 21: // '\025'
@@ -429,7 +429,7 @@ public class Scene extends TransformGroup
                             break;
 
                         case 22: // '\026'
-                        	this.controller.dragState = reader.readInt();
+                        	this.controller.cameraControllerType = reader.readInt();
                             break;
 
                         case 23: // '\027'
@@ -815,40 +815,40 @@ public class Scene extends TransformGroup
                         }
 
                     }
-                    if(this.controller.lastSelectedObject != null)
+                    if(this.controller.defaultSelectedTransform != null)
                     {
                         int k = 0;
                         for(int jel = this.groups.size(); k < jel; k++)
                         {
-                            if(((Element)this.groups.elementAt(k)).index == this.controller.lastSelectedObject.index)
+                            if(((Element)this.groups.elementAt(k)).index == this.controller.defaultSelectedTransform.index)
                             {
-                            	this.controller.selectedObject = this.controller.lastSelectedObject = (TransformGroup)this.groups.elementAt(k);
+                            	this.controller.selectedObject = this.controller.defaultSelectedTransform = (TransformGroup)this.groups.elementAt(k);
                                 break;
                             }
                         }
 
                     }
-                    if(this.controller.hoveredObject != null)
+                    if(this.controller.userAxisTransform != null)
                     {
                         int k = 0;
                         for(int jel = this.groups.size(); k < jel; k++)
                         {
-                            if(((Element)this.groups.elementAt(k)).index == this.controller.hoveredObject.index)
+                            if(((Element)this.groups.elementAt(k)).index == this.controller.userAxisTransform.index)
                             {
-                            	this.controller.hoveredObject = (TransformGroup)this.groups.elementAt(k);
+                            	this.controller.userAxisTransform = (TransformGroup)this.groups.elementAt(k);
                                 break;
                             }
                         }
 
                     }
-                    if(this.controller.focusedObject != null)
+                    if(this.controller.defaultSelectedShape != null)
                     {
                         int k = 0;
                         for(int jel = this.polygons.size(); k < jel; k++)
                         {
-                            if(((Element)this.polygons.elementAt(k)).index == this.controller.focusedObject.index)
+                            if(((Element)this.polygons.elementAt(k)).index == this.controller.defaultSelectedShape.index)
                             {
-                            	this.controller.hoveredFace = this.controller.focusedObject = (SceneObject)this.polygons.elementAt(k);
+                            	this.controller.hoveredFace = this.controller.defaultSelectedShape = (SceneObject)this.polygons.elementAt(k);
                                 break;
                             }
                         }

@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
 public class ToolbarController implements Runnable {
     public String lastError = new String();
     public boolean hasFocus;
-    public boolean nudgeEnabled;
+    public boolean cameraSelected;
 
     public Renderer3D scene;
     public Scene project;
@@ -33,21 +33,21 @@ public class ToolbarController implements Runnable {
     public ToolbarButton toolbarButtons[];
     public boolean buttonsEnabled;
 
-    public int dragState = 0, hoverState = 0;
-    public int actionMode = 0, dragAxisLock = 0, dragAxisCounter = 0;
+    public int cameraControllerType = 0, defaultMouseAction = 0;
+    public int actionMode = 0, dragAxisLock = 0, metaDragAxis = 0;
 
     public boolean dragActive;
     public Point lastMousePoint = new Point(0, 0);
 
     public boolean shiftDown, controlDown, metaDown;
 
-    public TransformGroup lastSelectedObject, selectedObject, hoveredObject;
-    public SceneObject focusedObject, hoveredFace;
+    public TransformGroup defaultSelectedTransform, selectedObject, userAxisTransform;
+    public SceneObject defaultSelectedShape, hoveredFace;
 
     public float[][] viewMatrix, inverseViewMatrix;
     public float[] viewPosition = new float[3];
     public float[] viewOrientation = new float[4];
-    public float[] viewScale = new float[4];
+    public float[] viewPivotRotation = new float[4];
     public float viewDistance;
 
     public boolean keyPending;
@@ -55,9 +55,9 @@ public class ToolbarController implements Runnable {
 
     /**
      * Applies a screen-space shift to selectedObject starting from the pose captured by updateView
-     * (viewPosition, viewOrientation, viewScale), never from the live pose. Callers that want
-     * per-event steps call updateView first; callers that skip it pass the total shift since the
-     * last snapshot.
+     * (viewPosition, viewOrientation, viewPivotRotation), never from the live pose. Callers that
+     * want per-event steps call updateView first; callers that skip it pass the total shift since
+     * the last snapshot.
      */
     private final void moveView(int xShift, int yShift, int zShift,
                                 boolean freeRotation, boolean pivotRotation, boolean mayaLike) {
@@ -82,13 +82,13 @@ public class ToolbarController implements Runnable {
                 // Pivot rotation uses 1500 pixels per radian, much finer than the 70 below; a
                 // 150-pixel shift turns 0.1.
                 float[] rotation = buildRotation(xShift / 1500.0F, yShift / 1500.0F, zShift / 1500.0F, viewMatrix);
-                selectedObject.pivotRotation = Renderer3D.combineRotations(viewScale, rotation);
+                selectedObject.pivotRotation = Renderer3D.combineRotations(viewPivotRotation, rotation);
                 return;
             }
             // inverseViewMatrix is only set by updateView when showOverlay is on; every call with
             // mayaLike set comes from the showOverlay branch of onMouseDrag.
             float[] rotation = buildRotation(xShift / 1500.0F, yShift / 1500.0F, zShift / 1500.0F, inverseViewMatrix);
-            selectedObject.pivotRotation = Renderer3D.combineRotations(viewScale, rotation);
+            selectedObject.pivotRotation = Renderer3D.combineRotations(viewPivotRotation, rotation);
             return;
         }
 
@@ -284,7 +284,7 @@ public class ToolbarController implements Runnable {
                 break;
         }
 
-        if (!this.nudgeEnabled || this.dragState != 0) {
+        if (!this.cameraSelected || this.cameraControllerType != 0) {
             // onMouseDrag ignores calls while dragActive is false, so it is raised for this one
             // call only.
             dragActive = true;
@@ -449,18 +449,18 @@ public class ToolbarController implements Runnable {
             // With meta held, the axis is picked once per press from the first drag's larger
             // component, a tie picking vertical; 1 keeps only horizontal movement, 2 only
             // vertical.
-            if (this.dragAxisCounter == 0) {
+            if (this.metaDragAxis == 0) {
                 int dx = x - lastMousePoint.x;
                 int dy = y - lastMousePoint.y;
                 if (dx < 0) dx = -dx;
                 if (dy < 0) dy = -dy;
                 if (dx > dy) {
-                    this.dragAxisCounter = 1;
+                    this.metaDragAxis = 1;
                 } else {
-                    this.dragAxisCounter = 2;
+                    this.metaDragAxis = 2;
                 }
             }
-            if (this.dragAxisCounter == 2) {
+            if (this.metaDragAxis == 2) {
                 dX = 0;
             } else {
                 dY = 0;
@@ -482,9 +482,9 @@ public class ToolbarController implements Runnable {
         if (actionMode == 0 || actionMode == 1) keepXY = true;
         if (controlIsDown) keepXY = !keepXY;
 
-        // When the selected subtree holds the camera and dragState is 0, the pose is
+        // When the selected subtree holds the camera and cameraControllerType is 0, the pose is
         // re-snapshotted and the point re-anchored each event, so deltas are per event.
-        if (this.nudgeEnabled && this.dragState == 0) {
+        if (this.cameraSelected && this.cameraControllerType == 0) {
             updateView();
             if (controlIsDown) {
                 moveView(dY, 0, dX, true, selectedObject.pivotEnabled, false);
@@ -500,11 +500,11 @@ public class ToolbarController implements Runnable {
             return 2;
         }
 
-        // For camera selections the direction is reversed when dragState 1 meets translation or
-        // dragState 2 meets rotation.
-        if (this.nudgeEnabled &&
-                ((this.dragState == 1) && rotationMode == false ||
-                        (this.dragState == 2) && rotationMode == true)) {
+        // For camera selections the direction is reversed when cameraControllerType 1 meets
+        // translation or cameraControllerType 2 meets rotation.
+        if (this.cameraSelected &&
+                ((this.cameraControllerType == 1) && rotationMode == false ||
+                        (this.cameraControllerType == 2) && rotationMode == true)) {
             dX = -dX;
             dY = -dY;
         }
@@ -608,7 +608,7 @@ public class ToolbarController implements Runnable {
         this.updateView();
 
         // Lets a meta drag pick its axis afresh.
-        this.dragAxisCounter = 0;
+        this.metaDragAxis = 0;
 
         return 1;
     }
@@ -654,13 +654,13 @@ public class ToolbarController implements Runnable {
     private final void updateView() {
         // No selection holds the camera.
         if (selectedObject == null) {
-            nudgeEnabled = false;
+            cameraSelected = false;
             return;
         }
 
         System.arraycopy(selectedObject.origin, 0, viewPosition, 0, 3);
         System.arraycopy(selectedObject.rotation, 0, viewOrientation, 0, 4);
-        System.arraycopy(selectedObject.pivotRotation, 0, viewScale, 0, 4);
+        System.arraycopy(selectedObject.pivotRotation, 0, viewPivotRotation, 0, 4);
 
         // Distance is the absolute z translation with a floor of 30, then negated: z 12 gives -30,
         // z -200 gives -200.
@@ -670,8 +670,8 @@ public class ToolbarController implements Runnable {
 
         // With the camera in the selected subtree the distance is at least sceneSize: -30 becomes
         // -500 for a sceneSize of 500.
-        nudgeEnabled = project.activeCamera != null && selectedObject.flattenChildren().indexOf(project.activeCamera) != -1;
-        if (this.nudgeEnabled && viewDistance > -project.sceneSize) viewDistance = -project.sceneSize;
+        cameraSelected = project.activeCamera != null && selectedObject.flattenChildren().indexOf(project.activeCamera) != -1;
+        if (this.cameraSelected && viewDistance > -project.sceneSize) viewDistance = -project.sceneSize;
 
         // inverseViewMatrix is only refreshed on the overlay path, the only path that calls
         // moveView with mayaLike set.
@@ -724,30 +724,30 @@ public class ToolbarController implements Runnable {
 
     /**
      * Without userAxisEnabled or a camera this is the inverse of the object's rotation; otherwise
-     * that inverse is premultiplied by hoveredObject's rotation, or the camera's when nothing is
-     * hovered.
+     * that inverse is premultiplied by userAxisTransform's rotation, or the camera's when there is
+     * no user axis transform.
      */
     public final float[][] getViewTransform(TransformGroup object) {
         if (!this.project.userAxisEnabled || this.project.activeCamera == null)
             return Renderer3D.invertMatrix(object.rotationMatrix);
-        else if (this.hoveredObject == null)
+        else if (this.userAxisTransform == null)
             return Renderer3D.multiplyMatrices(this.project.activeCamera.rotation, Renderer3D.invertMatrix(object.rotationMatrix));
         else
-            return Renderer3D.multiplyMatrices(this.hoveredObject.rotationMatrix, Renderer3D.invertMatrix(object.rotationMatrix));
+            return Renderer3D.multiplyMatrices(this.userAxisTransform.rotationMatrix, Renderer3D.invertMatrix(object.rotationMatrix));
     }
 
     /**
      * Clears selection, hover and modes; toolbar buttons and key state are untouched.
      */
     public final void reset() {
-        this.hoveredObject = null;
-        this.hoverState = 0;
-        this.dragState = 0;
+        this.userAxisTransform = null;
+        this.defaultMouseAction = 0;
+        this.cameraControllerType = 0;
         this.actionMode = 0;
         this.dragAxisLock = 0;
-        this.lastSelectedObject =
+        this.defaultSelectedTransform =
                 this.selectedObject = null;
-        this.focusedObject = null;
+        this.defaultSelectedShape = null;
         this.hoveredFace = null;
     }
 
