@@ -774,10 +774,10 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 2: // '\002'
-                                	l.origin = new float[3];
-                                	l.origin[0] = reader.readFloat();
-                                	l.origin[1] = reader.readFloat();
-                                	l.origin[2] = reader.readFloat();
+                                	l.color = new float[3];
+                                	l.color[0] = reader.readFloat();
+                                	l.color[1] = reader.readFloat();
+                                	l.color[2] = reader.readFloat();
                                     break;
 
                                 case 3: // '\003'
@@ -792,7 +792,7 @@ public class Scene extends TransformGroup
                                     break;
 
                                 case 5: // '\005'
-                                	l.mode = reader.readInt();
+                                	l.type = reader.readInt();
                                     break;
                                 }
                             }
@@ -932,7 +932,7 @@ public class Scene extends TransformGroup
         if(element instanceof Surface)
         {
             this.lights.removeElement(element);
-            parent = ((Surface)element).camera;
+            parent = ((Surface)element).parent;
         } else
         if(element instanceof RotationTransform)
         {
@@ -960,10 +960,10 @@ public class Scene extends TransformGroup
         {
             light = new Surface(Surface.DEFAULT_TYPE);
             light.skipTransform = true;
-            light.origin = new float[3];
-            light.origin[0] = 255F;
-            light.origin[1] = 255F;
-            light.origin[2] = 255F;
+            light.color = new float[3];
+            light.color[0] = 255F;
+            light.color[1] = 255F;
+            light.color[2] = 255F;
             light.localPosition = new float[3];
             this.scene.lights.addElement(light);
         }

@@ -1,34 +1,34 @@
 public class Surface extends Element {
-   public static int MODE_FLAT = 1;
-   public static int MODE_GOURAUD = 2;
+   public static int DIRECTIONAL = 1;
+   public static int POINT = 2;
    // The kind of the default light that Scene.ensureLight puts at the eye: a point light.
-   public static int DEFAULT_TYPE = MODE_GOURAUD;
+   public static int DEFAULT_TYPE = POINT;
    public float[] transformed;
    public boolean visible = true;
    public float[] localPosition;
-   public TransformGroup camera = null;
-   public float[] origin;
+   public TransformGroup parent = null;
+   public float[] color;
    public boolean skipTransform = false;
    public String name;
-   public int mode = MODE_FLAT;
+   public int type = DIRECTIONAL;
 
    /**
-    * Only the first camera passed is kept, and later arguments are ignored.
+    * Only the first parent passed is kept, and later arguments are ignored.
     */
-   public final void transform(TransformGroup camera) {
-      if (this.camera == null) {
-         this.camera = camera;
+   public final void transform(TransformGroup parent) {
+      if (this.parent == null) {
+         this.parent = parent;
       }
       if (skipTransform) {
          // Aliases localPosition, so changes to either array show in both.
          transformed = localPosition;
-      } else if (mode == MODE_GOURAUD) {
+      } else if (type == POINT) {
          transformed = Renderer3D.transformPoint(
-            localPosition, this.camera.transformMatrix);
+            localPosition, this.parent.transformMatrix);
       } else {
-         // Flat mode rotates the vector and normalises it in place.
+         // A directional light rotates the vector and normalises it in place.
          transformed = Renderer3D.transformPoint(
-            localPosition, this.camera.rotationMatrix);
+            localPosition, this.parent.rotationMatrix);
          Renderer3D.normalizeVector(transformed);
       }
    }
@@ -40,7 +40,7 @@ public class Surface extends Element {
    /**
     * The implicit super() leaves the inherited index at 0.
     */
-   public Surface(int n) {
-      this.mode = n;
+   public Surface(int type) {
+      this.type = type;
    }
 }

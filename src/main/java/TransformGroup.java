@@ -130,7 +130,7 @@ public class TransformGroup extends Element {
         } else if (child instanceof TransformGroup) {
             ((TransformGroup) child).parent = this; // Update child's parent
         } else if (child instanceof Surface) {
-            ((Surface) child).camera = this; // Update child's camera
+            ((Surface) child).parent = this; // Update light's parent
         } else if (child instanceof RotationTransform) {
             ((RotationTransform) child).target = this; // Update transform's target
         }

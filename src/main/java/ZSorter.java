@@ -134,16 +134,16 @@ public class ZSorter extends ToolbarItem {
             if (!lamp.visible || lamp.transformed == null)
                 continue;
             float[] toLight = lamp.transformed;
-            if (lamp.mode == Surface.DEFAULT_TYPE) {
+            if (lamp.type == Surface.POINT) {
                 toLight = new float[] {toLight[0] - p[0], toLight[1] - p[1], toLight[2] - p[2]};
                 Renderer3D.normalizeVector(toLight);
             }
             float d = n[0] * toLight[0] + n[1] * toLight[1] + n[2] * toLight[2];
             if (d <= 0.0F)
                 continue;
-            red += lamp.origin[0] * d;
-            green += lamp.origin[1] * d;
-            blue += lamp.origin[2] * d;
+            red += lamp.color[0] * d;
+            green += lamp.color[1] * d;
+            blue += lamp.color[2] * d;
         }
         return Renderer3D.packRgb(clamp(red * colour[0]), clamp(green * colour[1]), clamp(blue * colour[2]));
     }
