@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 
 /**
  * Applet that owns a Renderer3D, a Scene and a ToolbarController. Most public getters and setters
- * act on the controller's current shape (hoveredFace) or transform (selectedObject). When that is
+ * act on the controller's current shape (selectedShape) or transform (selectedObject). When that is
  * null they do nothing or return a fallback value.
  */
 public class Applet3da extends Applet implements Runnable, AppletHost {
@@ -257,8 +257,9 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                     scene.smartLoadAll = Integer.valueOf(s);
                 if ((s = getParameter("DefaultCamera")) != null)
                     setSelectedCameraByName(s);
-                // Order matters here. The object selection sets both hoveredFace and selectedObject,
-                // and the transform and shape selections below may then override each of them.
+                // Order matters here. The object selection sets both selectedShape and
+                // selectedObject, and the transform and shape selections below may then override
+                // each of them.
                 if ((s = getParameter("DefaultSelectedObject")) != null)
                     setSelectedObjectByName(s);
                 if ((s = getParameter("DefaultSelectedTransform")) != null)
@@ -292,7 +293,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             showStatus(scene.errorMessage);
             statusMessage = scene.errorMessage;
             scene = null;
-            inputController.hoveredFace = null;
+            inputController.selectedShape = null;
             inputController.selectedObject = null;
             inputController.project = scene;
         }
@@ -656,13 +657,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public void setSmartLoadTexture(int i) {
-        if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.smartLoad = i;
+        if (inputController.selectedShape == null) return;
+        inputController.selectedShape.smartLoad = i;
     }
     
     public int getSmartLoadTexture() {
-        if (inputController.hoveredFace == null) return -1;
-        return inputController.hoveredFace.smartLoad;
+        if (inputController.selectedShape == null) return -1;
+        return inputController.selectedShape.smartLoad;
     }
     
     public void setSmartLoadBackground(boolean flag) {
@@ -750,15 +751,15 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public int getSelectedObject() {
-        if (scene == null || inputController.hoveredFace == null) return -1;
+        if (scene == null || inputController.selectedShape == null) return -1;
         // A shape counts as the selected object only when its pose is the selected transform, or
         // when it hangs off the scene root and no transform is selected. This matches how
         // setSelectedObject() maps a root pose to no selection.
-        if (inputController.hoveredFace.pose != inputController.selectedObject && (inputController.hoveredFace.pose != scene || inputController.selectedObject != null))
+        if (inputController.selectedShape.pose != inputController.selectedObject && (inputController.selectedShape.pose != scene || inputController.selectedObject != null))
             return -1;
         // search counts from the top of the stack starting at 1, so size() - search(x) is x's
         // elementAt index. With 5 shapes, the last one gives 5 - 1 = 4.
-        return scene.polygons.size() - scene.polygons.search(inputController.hoveredFace);
+        return scene.polygons.size() - scene.polygons.search(inputController.selectedShape);
     }
     
     public void setSelectedObject(int i) {
@@ -766,11 +767,11 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         // An out-of-range index, including -1 from the ByName lookup, clears both the shape and
         // the transform selection.
         if (scene.polygons.size() <= i || i < 0) {
-            inputController.hoveredFace = null;
+            inputController.selectedShape = null;
             inputController.selectedObject = null;
         } else {
-            inputController.hoveredFace = (SceneObject) scene.polygons.elementAt(i);
-            inputController.selectedObject = inputController.hoveredFace.pose;
+            inputController.selectedShape = (SceneObject) scene.polygons.elementAt(i);
+            inputController.selectedObject = inputController.selectedShape.pose;
             // A shape attached directly to the scene root leaves no transform selected.
             if (inputController.selectedObject == scene)
                 inputController.selectedObject = null;
@@ -868,16 +869,16 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public int getSelectedShape() {
-        if (scene == null || inputController.hoveredFace == null) return -1;
-        return scene.polygons.size() - scene.polygons.search(inputController.hoveredFace);
+        if (scene == null || inputController.selectedShape == null) return -1;
+        return scene.polygons.size() - scene.polygons.search(inputController.selectedShape);
     }
     
     public void setSelectedShape(int i) {
         if (scene == null) return;
         if (scene.polygons.size() <= i || i < 0)
-            inputController.hoveredFace = null;
+            inputController.selectedShape = null;
         else
-            inputController.hoveredFace = (SceneObject) scene.polygons.elementAt(i);
+            inputController.selectedShape = (SceneObject) scene.polygons.elementAt(i);
     }
     
     public void setSelectedShapeByName(String s) {
@@ -926,14 +927,14 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public boolean getHFR() {
-        if (inputController.hoveredFace != null)
-            return inputController.hoveredFace.hiddenFaceRemoval;
+        if (inputController.selectedShape != null)
+            return inputController.selectedShape.hiddenFaceRemoval;
         return false;
     }
     
     public void setHFR(boolean flag) {
-        if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.hiddenFaceRemoval = flag;
+        if (inputController.selectedShape == null) return;
+        inputController.selectedShape.hiddenFaceRemoval = flag;
         RedrawAfterAct();
     }
     
@@ -946,52 +947,52 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public String getTexture() {
-        if (inputController.hoveredFace == null || inputController.hoveredFace.textureName == null) return "";
-        return inputController.hoveredFace.textureName;
+        if (inputController.selectedShape == null || inputController.selectedShape.textureName == null) return "";
+        return inputController.selectedShape.textureName;
     }
     
     public String getSecondTexture() {
-        if (inputController.hoveredFace == null || inputController.hoveredFace.secondTextureName == null) return "";
-        return inputController.hoveredFace.secondTextureName;
+        if (inputController.selectedShape == null || inputController.selectedShape.secondTextureName == null) return "";
+        return inputController.selectedShape.secondTextureName;
     }
     
     public boolean getFSD() {
-        if (inputController.hoveredFace != null)
-            return inputController.hoveredFace.flatSurfaceDetermination;
+        if (inputController.selectedShape != null)
+            return inputController.selectedShape.flatSurfaceDetermination;
         return false;
     }
     
     public void setFSD(boolean flag) {
-        if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.flatSurfaceDetermination = flag;
+        if (inputController.selectedShape == null) return;
+        inputController.selectedShape.flatSurfaceDetermination = flag;
         RedrawAfterAct();
     }
     
     public int getDiffuseColor(int i) {
-        if (inputController.hoveredFace == null) return 0;
+        if (inputController.selectedShape == null) return 0;
         // The stored component is scaled to 0..255 with truncation, so 0.5 reads back as 127.
-        return (int) (inputController.hoveredFace.color[i] * 255.0f);
+        return (int) (inputController.selectedShape.color[i] * 255.0f);
     }
     
     public float getDiffuseColorFloat(int i) {
-        if (inputController.hoveredFace == null) return 0.0f;
-        return inputController.hoveredFace.color[i];
+        if (inputController.selectedShape == null) return 0.0f;
+        return inputController.selectedShape.color[i];
     }
     
     public void setDiffuseColor(int r, int g, int b) {
-        if (inputController.hoveredFace == null) return;
+        if (inputController.selectedShape == null) return;
         // 128 is stored as about 0.502.
-        inputController.hoveredFace.color[0] = r / 255.0f;
-        inputController.hoveredFace.color[1] = g / 255.0f;
-        inputController.hoveredFace.color[2] = b / 255.0f;
+        inputController.selectedShape.color[0] = r / 255.0f;
+        inputController.selectedShape.color[1] = g / 255.0f;
+        inputController.selectedShape.color[2] = b / 255.0f;
         RedrawAfterAct();
     }
     
     public void setDiffuseColorFloat(float r, float g, float b) {
-        if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.color[0] = r;
-        inputController.hoveredFace.color[1] = g;
-        inputController.hoveredFace.color[2] = b;
+        if (inputController.selectedShape == null) return;
+        inputController.selectedShape.color[0] = r;
+        inputController.selectedShape.color[1] = g;
+        inputController.selectedShape.color[2] = b;
         RedrawAfterAct();
     }
     
@@ -1015,34 +1016,34 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public boolean getVisible() {
-        if (inputController != null && inputController.hoveredFace != null)
-            return inputController.hoveredFace.visible;
+        if (inputController != null && inputController.selectedShape != null)
+            return inputController.selectedShape.visible;
         return false;
     }
     
     public void setVisible(boolean flag) {
-        if (inputController != null && inputController.hoveredFace != null) {
-            inputController.hoveredFace.visible = flag;
+        if (inputController != null && inputController.selectedShape != null) {
+            inputController.selectedShape.visible = flag;
             RedrawAfterAct();
         }
     }
     
     // Transparency in percent (0..100), stored on the shape as an alpha value 255..0
     public void setTransparency(int i) {
-        if (inputController.hoveredFace == null) return;
+        if (inputController.selectedShape == null) return;
         if (i > 100)
             i = 100;
         else if (i < 0)
             i = 0;
         // 40 percent gives 255 - 102 = 153, and getTransparency() turns 153 back into 100 - 60 =
         // 40.
-        inputController.hoveredFace.alpha = 255 - (int) (i * 255.0f / 100.0f);
+        inputController.selectedShape.alpha = 255 - (int) (i * 255.0f / 100.0f);
         RedrawAfterAct();
     }
     
     public int getTransparency() {
-        if (inputController.hoveredFace != null)
-            return 100 - (int) (inputController.hoveredFace.alpha * 100.0f / 255.0f);
+        if (inputController.selectedShape != null)
+            return 100 - (int) (inputController.selectedShape.alpha * 100.0f / 255.0f);
         return 0;
     }
     
@@ -1059,14 +1060,14 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public int getTextureEnvBlendType() {
-        if (inputController != null && inputController.hoveredFace != null)
-            return inputController.hoveredFace.blendType;
+        if (inputController != null && inputController.selectedShape != null)
+            return inputController.selectedShape.blendType;
         return 0;
     }
     
     public void setTextureEnvBlendType(int i) {
-        if (inputController != null && inputController.hoveredFace != null) {
-            inputController.hoveredFace.blendType = i;
+        if (inputController != null && inputController.selectedShape != null) {
+            inputController.selectedShape.blendType = i;
             RedrawAfterAct();
         }
     }
@@ -1110,13 +1111,13 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public int getShadeType() {
-        if (inputController.hoveredFace == null) return -1;
+        if (inputController.selectedShape == null) return -1;
         // The shader object is read as a ToolbarItem and its itemId is returned.
-        return ((ToolbarItem) inputController.hoveredFace.shader).itemId;
+        return ((ToolbarItem) inputController.selectedShape.shader).itemId;
     }
     
     public void setShadeType(int i) {
-        if (inputController.hoveredFace == null) return;
+        if (inputController.selectedShape == null) return;
         String shaderCode = null;
         switch (i) {
             case 0:
@@ -1128,7 +1129,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             case 2:
                 // Codes 2, 5 and 6 need hasUv. Without it, as with an unknown code, the
                 // call does nothing.
-                if (!inputController.hoveredFace.hasUv) return;
+                if (!inputController.selectedShape.hasUv) return;
                 shaderCode = "CTextureMap";
                 break;
             case 3:
@@ -1138,11 +1139,11 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
                 shaderCode = "Rasterizer";
                 break;
             case 5:
-                if (!inputController.hoveredFace.hasUv) return;
+                if (!inputController.selectedShape.hasUv) return;
                 shaderCode = "CTextureGur";
                 break;
             case 6:
-                if (!inputController.hoveredFace.hasUv) return;
+                if (!inputController.selectedShape.hasUv) return;
                 shaderCode = "CTextureEnv";
                 break;
             default:
@@ -1150,19 +1151,19 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         }
         // The shader is swapped with drawing paused so no frame uses a half-replaced shader.
         pauseRendering();
-        inputController.hoveredFace.loadShader(shaderCode);
+        inputController.selectedShape.loadShader(shaderCode);
         System.gc();
         resumeRendering();
         RedrawAfterAct();
     }
     
     public void replaceTexture(String url) {
-        if (inputController.hoveredFace == null) return;
+        if (inputController.selectedShape == null) return;
         try {
             pauseRendering();
             // Slot 0 holds the main texture; replaceSecondTexture() uses slot 1. Load errors are
             // ignored and drawing resumes either way.
-            inputController.hoveredFace.loadImage(url, 0);
+            inputController.selectedShape.loadImage(url, 0);
             System.gc();
         } catch (Exception e) {
         }
@@ -1171,10 +1172,10 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public void replaceSecondTexture(String url) {
-        if (inputController.hoveredFace == null) return;
+        if (inputController.selectedShape == null) return;
         try {
             pauseRendering();
-            inputController.hoveredFace.loadImage(url, 1);
+            inputController.selectedShape.loadImage(url, 1);
             System.gc();
         } catch (Exception e) {
         }
@@ -1202,21 +1203,21 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public void deleteShape() {
-        if (inputController.hoveredFace == null) return;
-        scene.removeNode(inputController.hoveredFace, true);
-        inputController.hoveredFace = null;
+        if (inputController.selectedShape == null) return;
+        scene.removeNode(inputController.selectedShape, true);
+        inputController.selectedShape = null;
         RedrawAfterAct();
     }
     
     public boolean getDoubleSided() {
-        if (inputController.hoveredFace != null)
-            return inputController.hoveredFace.doubleSided;
+        if (inputController.selectedShape != null)
+            return inputController.selectedShape.doubleSided;
         return false;
     }
     
     public void setDoubleSided(boolean flag) {
-        if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.doubleSided = flag;
+        if (inputController.selectedShape == null) return;
+        inputController.selectedShape.doubleSided = flag;
         RedrawAfterAct();
     }
     
@@ -1310,14 +1311,14 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     }
     
     public void setTextureNameForNextShader(String s) {
-        if (inputController.hoveredFace == null) return;
+        if (inputController.selectedShape == null) return;
         // The value is only stored; no redraw is triggered.
-        inputController.hoveredFace.activeTexture = s;
+        inputController.selectedShape.activeTexture = s;
     }
     
     public void setSecondTextureNameForNextShader(String s) {
-        if (inputController.hoveredFace == null) return;
-        inputController.hoveredFace.activeSecondTexture = s;
+        if (inputController.selectedShape == null) return;
+        inputController.selectedShape.activeSecondTexture = s;
     }
     
     // Forwards an event to the page's JavaScript events function through netscape.javascript.JSObject

@@ -848,7 +848,7 @@ public class Scene extends TransformGroup
                         {
                             if(((Element)this.polygons.elementAt(k)).index == this.controller.defaultSelectedShape.index)
                             {
-                            	this.controller.hoveredFace = this.controller.defaultSelectedShape = (SceneObject)this.polygons.elementAt(k);
+                            	this.controller.selectedShape = this.controller.defaultSelectedShape = (SceneObject)this.polygons.elementAt(k);
                                 break;
                             }
                         }

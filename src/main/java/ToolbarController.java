@@ -42,7 +42,7 @@ public class ToolbarController implements Runnable {
     public boolean shiftDown, controlDown, metaDown;
 
     public TransformGroup defaultSelectedTransform, selectedObject, userAxisTransform;
-    public SceneObject defaultSelectedShape, hoveredFace;
+    public SceneObject defaultSelectedShape, selectedShape;
 
     public float[][] viewMatrix, inverseViewMatrix;
     public float[] viewPosition = new float[3];
@@ -561,14 +561,14 @@ public class ToolbarController implements Runnable {
         this.controlDown = controlled;
 
         // Picking runs only when selectShapeByClick or selectTransformByClick is set; the first
-        // drives hoveredFace, the second the selection.
+        // drives selectedShape, the second selectedObject.
         if (this.project != null && (this.project.selectShapeByClick || this.project.selectTransformByClick)) {
-            SceneObject oldFace = this.hoveredFace;
+            SceneObject oldFace = this.selectedShape;
             TransformGroup oldObject = this.selectedObject;
 
             SceneObject newFace = pickFace(x, y);
 
-            if (this.project.selectShapeByClick) this.hoveredFace = newFace;
+            if (this.project.selectShapeByClick) this.selectedShape = newFace;
             if (this.project.selectTransformByClick) {
                 if (newFace != null) {
                     this.selectedObject = newFace.pose;
@@ -583,9 +583,9 @@ public class ToolbarController implements Runnable {
             Object result = null;
             // The host hears only of real changes; returning Boolean.TRUE vetoes one and restores
             // the previous value.
-            if (oldFace != this.hoveredFace) {
-                result = this.scene.host.SendEvent(1, this.hoveredFace, oldFace, null);
-                if (result instanceof Boolean && ((Boolean) result).booleanValue()) this.hoveredFace = oldFace;
+            if (oldFace != this.selectedShape) {
+                result = this.scene.host.SendEvent(1, this.selectedShape, oldFace, null);
+                if (result instanceof Boolean && ((Boolean) result).booleanValue()) this.selectedShape = oldFace;
             }
             if (oldObject != this.selectedObject) {
                 result = this.scene.host.SendEvent(2, this.selectedObject, oldObject, null);
@@ -748,7 +748,7 @@ public class ToolbarController implements Runnable {
         this.defaultSelectedTransform =
                 this.selectedObject = null;
         this.defaultSelectedShape = null;
-        this.hoveredFace = null;
+        this.selectedShape = null;
     }
 
     public final void resetButtons() {
