@@ -1332,16 +1332,16 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // in a3. Other codes pass their arguments unchanged.
             switch (evCode) {
                 case 1:
-                    a2 = new Integer(a2 == null ? -1 : scene.polygons.size() - scene.polygons.search(a2));
-                    a1 = new Integer(getSelectedShape());
+                    a2 = a2 == null ? -1 : scene.polygons.size() - scene.polygons.search(a2);
+                    a1 = getSelectedShape();
                     break;
                 case 2:
-                    a2 = new Integer(a2 == null ? -1 : scene.groups.size() - scene.groups.search(a2));
-                    a1 = new Integer(getSelectedTransform());
+                    a2 = a2 == null ? -1 : scene.groups.size() - scene.groups.search(a2);
+                    a1 = getSelectedTransform();
                     break;
                 case 5:
-                    a1 = new Integer(a1 == renderer ? -1 : a1 == inputController ? -2 : scene.polygons.size() - scene.polygons.search(a1));
-                    a3 = new Integer(renderer.pendingLoads);
+                    a1 = a1 == renderer ? -1 : a1 == inputController ? -2 : scene.polygons.size() - scene.polygons.search(a1);
+                    a3 = renderer.pendingLoads;
                     break;
                 default:
                     break;
@@ -1350,18 +1350,18 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
             // The JavaScript bridge is reached by reflection, so the applet still loads where
             // netscape.javascript is absent. In that case the lookup throws and is only logged.
             Class jsObject = Class.forName("netscape.javascript.JSObject");
-            Method m = jsObject.getMethod("getWindow", new Class[] {appletClass != null ? appletClass : (appletClass = class$("java.applet.Applet"))});
+            Method m = jsObject.getMethod("getWindow", new Class[] {Applet.class});
             Object[] args = new Object[1];
             args[0] = this;
             Object window = m.invoke(null, args);
             // args is an Object[] here, so args.getClass() supplies the Object[] parameter type of
             // call(String, Object[]).
-            m = window.getClass().getMethod("call", new Class[] {stringClass != null ? stringClass : (stringClass = class$("java.lang.String")), args.getClass()});
+            m = window.getClass().getMethod("call", new Class[] {String.class, args.getClass()});
             args = new Object[2];
-            args[0] = new String(eventsFunction);
+            args[0] = eventsFunction;
             // The function receives one array: the event code, then a1, a2 and a3.
             args[1] = new Object[4];
-            ((Object[]) args[1])[0] = new Integer(evCode);
+            ((Object[]) args[1])[0] = evCode;
             ((Object[]) args[1])[1] = a1;
             ((Object[]) args[1])[2] = a2;
             ((Object[]) args[1])[3] = a3;
@@ -1377,21 +1377,4 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         }
         return null;
     }
-    
-    /**
-     * Reflection helper that turns a missing class into NoClassDefFoundError.
-     */
-    private static Class class$(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    /**
-     * Class objects for the reflective lookups, filled on first use.
-     */
-    private static Class appletClass;
-    private static Class stringClass;
 }

@@ -124,7 +124,7 @@ public class ToolbarController implements Runnable {
      */
     private final int readIntValue(String buffer, String value) {
         String s = readValue(buffer, value);
-        return new Integer(s);
+        return Integer.parseInt(s);
     }
 
     /*
@@ -134,7 +134,7 @@ public class ToolbarController implements Runnable {
     private final String readValue(String buffer, String value) {
         // For "Action = 3\n" and key "Action = " (length 9), substring(8) gives " 3\n" and trim
         // leaves "3". The key is expected to end in a space, which the trim then drops.
-        int valIndex = new String(value).length();
+        int valIndex = value.length();
         String result = buffer.substring(valIndex - 1).trim();
         return result;
     }
@@ -151,8 +151,8 @@ public class ToolbarController implements Runnable {
         int z = buffer.indexOf(',');
         String x = buffer.substring(0, z);
         String y = buffer.substring(z + 1);
-        xpos = new Integer(x).intValue();
-        ypos = new Integer(y).intValue();
+        xpos = Integer.parseInt(x);
+        ypos = Integer.parseInt(y);
 
         return new Point(xpos, ypos);
     }
@@ -336,7 +336,7 @@ public class ToolbarController implements Runnable {
                             }
                         }
                         // Sent for mode and link buttons alike, with the button's index and label.
-                        scene.host.SendEvent(3, new Integer(p), this.toolbarButtons[p].label, null);
+                        scene.host.SendEvent(3, p, this.toolbarButtons[p].label, null);
                         return true;
                     }
                 }
