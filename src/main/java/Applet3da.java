@@ -1112,8 +1112,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getShadeType() {
         if (inputController.selectedShape == null) return -1;
-        // The shader object is read as a ToolbarItem and its itemId is returned.
-        return ((ToolbarItem) inputController.selectedShape.shader).itemId;
+        return inputController.selectedShape.shader.itemId;
     }
     
     public void setShadeType(int i) {
@@ -1247,7 +1246,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         // addPos() adds the transformed vector to the current origin instead of replacing it.
         xyz[1] = -y;
         xyz[2] = z;
-        ((TransformGroup) inputController.selectedObject).origin = inputController.transformVector(inputController.selectedObject, xyz);
+        inputController.selectedObject.origin = inputController.transformVector(inputController.selectedObject, xyz);
         RedrawAfterAct();
     }
     
@@ -1257,33 +1256,33 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         xyz[0] = x;
         xyz[1] = -y;
         xyz[2] = z;
-        ((TransformGroup) inputController.selectedObject).origin = Renderer3D.addVectors(((TransformGroup) inputController.selectedObject).origin, inputController.transformVector(inputController.selectedObject, xyz));
+        inputController.selectedObject.origin = Renderer3D.addVectors(inputController.selectedObject.origin, inputController.transformVector(inputController.selectedObject, xyz));
         RedrawAfterAct();
     }
     
     public void setScale(float sx, float sy, float sz) {
         if (inputController.selectedObject == null) return;
-        ((TransformGroup) inputController.selectedObject).scale[0] = sx;
-        ((TransformGroup) inputController.selectedObject).scale[1] = sy;
-        ((TransformGroup) inputController.selectedObject).scale[2] = sz;
+        inputController.selectedObject.scale[0] = sx;
+        inputController.selectedObject.scale[1] = sy;
+        inputController.selectedObject.scale[2] = sz;
         RedrawAfterAct();
     }
     
     public float getScale(int i) {
         // Only axes 0 to 2 are valid; any other index, or no selection, gives -1.
         if (inputController.selectedObject == null || i < 0 || i > 2) return -1;
-        return ((TransformGroup) inputController.selectedObject).scale[i];
+        return inputController.selectedObject.scale[i];
     }
     
     public void setRotAng(float x, float y, float z) {
         if (inputController.selectedObject == null) return;
-        ((TransformGroup) inputController.selectedObject).rotation = ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject));
+        inputController.selectedObject.rotation = ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject));
         RedrawAfterAct();
     }
     
     public void addRotAng(float x, float y, float z) {
         if (inputController.selectedObject == null) return;
-        ((TransformGroup) inputController.selectedObject).rotation = Renderer3D.combineRotations(((TransformGroup) inputController.selectedObject).rotation, ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject)));
+        inputController.selectedObject.rotation = Renderer3D.combineRotations(inputController.selectedObject.rotation, ToolbarController.buildRotation(Renderer3D.toRadians(x), Renderer3D.toRadians(y), Renderer3D.toRadians(z), inputController.getViewTransform(inputController.selectedObject)));
         RedrawAfterAct();
     }
     

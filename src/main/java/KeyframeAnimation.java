@@ -94,9 +94,9 @@ public class KeyframeAnimation extends Element
 	public final float[] currentFrame()
 	{
 		if (!hasAlpha)
-			return ((TransformGroup)source).origin;
+			return source.origin;
 		else
-			return ((TransformGroup)source).rotation;
+			return source.rotation;
 	}
 
 	public static final KeyframeAnimation create(TransformGroup the_transform, boolean quat, float the_values[], long the_duration)
