@@ -505,7 +505,6 @@ public class Renderer3D implements PixelSink {
     // Product of the diagonal after elimination; modifies the matrix in place
     public static final float determinant(float m[][], int size)
     {
-        float scratch[][] = new float[size][size];
         float result = 1.0F;
         float upper[][] = triangularize(m, size);
         for(int i = 0; i < size; i++)
@@ -860,8 +859,6 @@ public class Renderer3D implements PixelSink {
 
     public static final float[] combineRotations(float first[], float second[])
     {
-        float scratch[] = new float[4];
-        float scratch2[] = new float[4];
         float firstQuat[] = axisAngleToQuat(first);
         return quatToAxisAngle(quatMultiply(axisAngleToQuat(second), firstQuat));
     }
@@ -930,7 +927,6 @@ public class Renderer3D implements PixelSink {
     // Gaussian elimination in place; leaves the sign of the row swaps (or 0) in determinant
     public static final float[][] triangularize(float m[][], int size)
     {
-        float scratch[][] = new float[size][size];
         determinant = 1.0F;
         float rows[][] = m;
         for(int col = 0; col < size - 1; col++)
