@@ -1112,7 +1112,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
     
     public int getShadeType() {
         if (inputController.selectedShape == null) return -1;
-        return inputController.selectedShape.shader.itemId;
+        return inputController.selectedShape.shader.shadeType;
     }
     
     public void setShadeType(int i) {

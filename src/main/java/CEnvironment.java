@@ -3,11 +3,11 @@
  */
 public class CEnvironment extends ZSorter {
     public CEnvironment() {
-        super.itemId = 1;
+        super.shadeType = 1;
         super.attributes = 2;
     }
 
-    public int getValue() {
+    public int imagesNeeded() {
         return 1;
     }
 

@@ -4,7 +4,7 @@
  */
 public class CGouraud extends ZSorter {
     public CGouraud() {
-        super.itemId = 0;
+        super.shadeType = 0;
         super.attributes = 3;
     }
 

@@ -4,20 +4,20 @@
  */
 public class CTextureEnv extends ZSorter {
     public CTextureEnv() {
-        super.itemId = 6;
+        super.shadeType = 6;
         super.attributes = 4;
     }
 
-    public int getValue() {
+    public int imagesNeeded() {
         return 2;
     }
 
     public void prepare() {
         super.prepare();
-        if (owner.addTable == null)
-            owner.buildAddTable();
-        if (owner.avgTable == null)
-            owner.buildAvgTable();
+        if (renderer.addTable == null)
+            renderer.buildAddTable();
+        if (renderer.avgTable == null)
+            renderer.buildAvgTable();
     }
 
     public void setCorners(float[][] v, int f, float[] normal, boolean turned) {
@@ -26,7 +26,7 @@ public class CTextureEnv extends ZSorter {
     }
 
     public int shade() {
-        int[] table = current.blendType == 1 ? owner.addTable : current.blendType == 2 ? owner.avgTable : owner.mulTable;
+        int[] table = current.blendType == 1 ? renderer.addTable : current.blendType == 2 ? renderer.avgTable : renderer.mulTable;
         return combine(table, texel(current.texture, current.textureWidth, current.textureHeight, values[1], values[2]),
                 texel(current.secondTexture, current.secondTextureWidth, current.secondTextureHeight, values[3], values[4]));
     }

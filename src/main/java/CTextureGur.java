@@ -3,11 +3,11 @@
  */
 public class CTextureGur extends CGouraud {
     public CTextureGur() {
-        super.itemId = 5;
+        super.shadeType = 5;
         super.attributes = 5;
     }
 
-    public int getValue() {
+    public int imagesNeeded() {
         return 1;
     }
 
@@ -17,6 +17,6 @@ public class CTextureGur extends CGouraud {
     }
 
     public int shade() {
-        return combine(owner.mulTable, super.shade(), texel(current.texture, current.textureWidth, current.textureHeight, values[4], values[5]));
+        return combine(renderer.mulTable, super.shade(), texel(current.texture, current.textureWidth, current.textureHeight, values[4], values[5]));
     }
 }

@@ -3,11 +3,11 @@
  */
 public class CTextureMap extends ZSorter {
     public CTextureMap() {
-        super.itemId = 2;
+        super.shadeType = 2;
         super.attributes = 2;
     }
 
-    public int getValue() {
+    public int imagesNeeded() {
         return 1;
     }
 
@@ -17,6 +17,6 @@ public class CTextureMap extends ZSorter {
     }
 
     public int shade() {
-        return combine(owner.mulTable, faceColor, texel(current.texture, current.textureWidth, current.textureHeight, values[1], values[2]));
+        return combine(renderer.mulTable, faceColor, texel(current.texture, current.textureWidth, current.textureHeight, values[1], values[2]));
     }
 }

@@ -2,32 +2,32 @@ public class Rasterizer extends ToolbarItem {
     public static int DEFAULT_MODE = 4;
     public SceneObject mesh;
 
-    public final void setValue(int value) {
+    public final void draw(int value) {
         Rasterizer.drawMesh(this.mesh);
     }
 
     public Rasterizer() {
-        super.itemId = DEFAULT_MODE;
+        super.shadeType = DEFAULT_MODE;
     }
 
     /**
-     * Links the mesh back to this item. It must run before setValue, which draws this.mesh.
+     * Links the mesh back to this item. It must run before draw, which draws this.mesh.
      */
-    public final void setFace(SceneObject object) {
+    public final void setMesh(SceneObject object) {
         this.mesh = object;
         this.mesh.shader = this;
         this.mesh.shaderIndex = DEFAULT_MODE;
         this.init();
     }
 
-    public final void setScene(Renderer3D object) {
-        super.owner = object;
+    public final void setRenderer(Renderer3D object) {
+        super.renderer = object;
     }
 
     private final void init() {
     }
 
-    public final void setMatrix(float[][] fArray) {
+    public final void fillTriangle(float[][] fArray) {
     }
 
     // Draws a depth-tested line, clipped against the near plane and the screen bounds.

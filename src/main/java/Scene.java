@@ -131,7 +131,7 @@ public class Scene extends TransformGroup
                 {
                     if(object.getShader() != this.zSorter && pass != 2)
                     {
-                        if(object.getShader() != null && pass != 1) object.getShader().setValue(-1); else
+                        if(object.getShader() != null && pass != 1) object.getShader().draw(-1); else
                         {
                             Rasterizer.drawMesh(object);
                         }
@@ -142,7 +142,7 @@ public class Scene extends TransformGroup
                     }
                 } else
                 {
-                    if(object.getShader() != this.zSorter && pass != 2) object.getShader().setValue(-2); else
+                    if(object.getShader() != this.zSorter && pass != 2) object.getShader().draw(-2); else
                     {
                         this.zSorter.current = object;
                         this.zSorter.setPass(-2);
@@ -170,7 +170,7 @@ public class Scene extends TransformGroup
                 if(poly.getShader() == this.zSorter || pass == 2) {
 					this.zSorter.current = poly;
 					this.zSorter.setPass(this.sortIndex[k]);
-				} else poly.getShader().setValue(this.sortIndex[k]);
+				} else poly.getShader().draw(this.sortIndex[k]);
             }
 
         }

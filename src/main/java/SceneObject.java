@@ -264,7 +264,7 @@ public class SceneObject extends Element implements PixelSink
 			}
 			// When the current shader value does not need the map, only the name is recorded and
 			// nothing is loaded.
-			if (shader.getValue() == 0)
+			if (shader.imagesNeeded() == 0)
 			{
 				activeTexture = textureName;
 				return;
@@ -279,7 +279,7 @@ public class SceneObject extends Element implements PixelSink
 				secondTexture = null;
 				return;
 			}
-			if (shader.getValue() < 2)
+			if (shader.imagesNeeded() < 2)
 			{
 				activeSecondTexture = secondTextureName;
 				return;
@@ -335,7 +335,7 @@ public class SceneObject extends Element implements PixelSink
 	{
 		// Shader values of 1 and up need a texture, and 2 and up also need the second texture.
 		// Without them mode 1 draws nothing and every other mode falls back to zSorter.
-		if ((shader.getValue() >= 1 && texture == null) || (shader.getValue() >= 2 && secondTexture == null))
+		if ((shader.imagesNeeded() >= 1 && texture == null) || (shader.imagesNeeded() >= 2 && secondTexture == null))
 		{
 			if (pendingLoads == 0)
 				pose.scene.selectedName = "Shape " + name + " has no texture.";
@@ -387,8 +387,8 @@ public class SceneObject extends Element implements PixelSink
 			try
 			{
 				shader = newShader;
-				shader.setScene(scene);
-				shader.setFace(this);
+				shader.setRenderer(scene);
+				shader.setMesh(this);
 			}
 			catch (Exception e)
 			{

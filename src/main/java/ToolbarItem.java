@@ -1,14 +1,15 @@
 /**
- * Base for toolbar items; getValue returns 0 unless overridden.
+ * Base for the shaders, which SceneObject.loadShader loads by name; imagesNeeded returns 0 unless
+ * overridden.
  */
 public abstract class ToolbarItem {
-    public int    itemId;
-    public Renderer3D owner;
-    public int     pixelData[];
+    public int    shadeType;
+    public Renderer3D renderer;
+    public int     gradients[];
 
-    public int     getValue() { return 0; }
-    public abstract void setValue(int newValue);
-    public abstract void setMatrix(float[][] newMatrix);
-    public abstract void setFace(SceneObject face);
-    public abstract void setScene(Renderer3D view);
+    public int     imagesNeeded() { return 0; }
+    public abstract void draw(int face);
+    public abstract void fillTriangle(float[][] triangle);
+    public abstract void setMesh(SceneObject mesh);
+    public abstract void setRenderer(Renderer3D renderer);
 }

@@ -1,6 +1,6 @@
 /**
  * Clips one triangle to the screen rectangle and, unless already done, to the near Z plane, then
- * passes each surviving piece to renderer.setMatrix. vertices is indexed [row][corner]. Row 0 is
+ * passes each surviving piece to shader.fillTriangle. vertices is indexed [row][corner]. Row 0 is
  * X, 1 is Y, 2 is Z, and rows from 3 on are further per-corner values. Every row has three
  * corners.
  */
@@ -11,7 +11,7 @@ public class TriangleClipper {
      */
     public int coordIndex;
     public float[][] vertices;
-    public ToolbarItem renderer;
+    public ToolbarItem shader;
     /**
      * Column indices that play the roles of first, second and third corner. The clip routines swap
      * these roles, never the columns, so the array keeps its corner order.
@@ -78,10 +78,10 @@ public class TriangleClipper {
 
     /**
      * isActualRecursion is true for pieces made by a split. Those are already near-clipped and
-     * projected, and their gradients are already in renderer.pixelData, so the near-plane stage is
+     * projected, and their gradients are already in shader.gradients, so the near-plane stage is
      * skipped.
      */
-    public TriangleClipper(ToolbarItem renderer, float[][] vertices, boolean isActualRecursion) { // Constructor initializing clipper
+    public TriangleClipper(ToolbarItem shader, float[][] vertices, boolean isActualRecursion) { // Constructor initializing clipper
         // Row count, so extra attributes are interpolated without this class knowing what they
         // are.
         vertexCount = vertices.length;
@@ -89,12 +89,12 @@ public class TriangleClipper {
         this.firstIndex = 0;
         this.secondIndex = 1;
         this.thirdIndex = 2;
-        this.renderer = renderer;
-        this.maxX = renderer.owner.width - 1;
-        this.maxY = renderer.owner.height - 1;
+        this.shader = shader;
+        this.maxX = shader.renderer.width - 1;
+        this.maxY = shader.renderer.height - 1;
         this.minX = 0;
         this.minY = 0;
-        this.nearZ = renderer.owner.aspectRatio - 10;
+        this.nearZ = shader.renderer.aspectRatio - 10;
         // clipToNearPlane returns false when nothing is left or the projected triangle has zero
         // area. The whole 2D stage is then skipped.
         if (isActualRecursion || clipToNearPlane()) {
@@ -119,7 +119,7 @@ public class TriangleClipper {
             clipAgainstMaxY();
             // Called once for this piece. Pieces split off earlier were already drawn by their own
             // clipper inside the split call.
-            renderer.setMatrix(this.vertices); // Render clipped triangle
+            shader.fillTriangle(this.vertices); // Render clipped triangle
         }
     }
 
@@ -222,7 +222,7 @@ public class TriangleClipper {
         }
         // The new piece starts over from minX with indices 0, 1 and 2. Constructing it draws it,
         // and nothing is kept.
-        new TriangleClipper(renderer, newVertices, true); // Check new triangle with clipper
+        new TriangleClipper(shader, newVertices, true); // Check new triangle with clipper
     }
 
     /**
@@ -244,7 +244,7 @@ public class TriangleClipper {
             newVertices[coordIndex][0] = vertices[coordIndex][firstIndex]; // Copy clipped vertex data
             newVertices[coordIndex][1] = vertices[coordIndex][secondIndex]; // Copy original vertex data
         }
-        new TriangleClipper(renderer, newVertices, true); // Check new triangle with clipper
+        new TriangleClipper(shader, newVertices, true); // Check new triangle with clipper
     }
 
     /**
@@ -392,7 +392,7 @@ public class TriangleClipper {
             newVertices[coordIndex][0] = vertices[coordIndex][firstIndex]; // Copy clipped vertex data
             newVertices[coordIndex][1] = vertices[coordIndex][secondIndex]; // Copy original vertex data
         }
-        new TriangleClipper(renderer, newVertices, true); // Check new triangle with clipper
+        new TriangleClipper(shader, newVertices, true); // Check new triangle with clipper
     }
 
     public final void splitEdgeAtMaxY() { // Split edge at maximum Y boundary, create new triangle
@@ -413,7 +413,7 @@ public class TriangleClipper {
             newVertices[coordIndex][0] = vertices[coordIndex][firstIndex]; // Copy clipped vertex data
             newVertices[coordIndex][1] = vertices[coordIndex][secondIndex]; // Copy original vertex data
         }
-        new TriangleClipper(renderer, newVertices, true); // Check new triangle with clipper
+        new TriangleClipper(shader, newVertices, true); // Check new triangle with clipper
     }
 
     /**
@@ -450,7 +450,7 @@ public class TriangleClipper {
 
         // Projected here because the recursive clipper below skips the near-plane stage and its
         // projection.
-        renderer.owner.projectVerticesColumns(newVertices); // Project clipped vertices
+        shader.renderer.projectVerticesColumns(newVertices); // Project clipped vertices
 
         double determinant = (newVertices[0][0] - newVertices[0][2]) * (newVertices[1][1] - newVertices[1][2]) - (newVertices[0][1] - newVertices[0][2]) * (newVertices[1][0] - newVertices[1][2]); // Determinant of the projected triangle
         // Zero area after projection drops only this piece. The current triangle still continues
@@ -467,17 +467,17 @@ public class TriangleClipper {
         // Entry i - 2 is the change of row i per unit of projected X, by Cramer's rule, for rows 2
         // and up.
         for (int i = 2; i < newVertices.length; i++) { // Fixed-point gradient of each remaining attribute
-            renderer.pixelData[i - 2] = (int) ((((newVertices[i][0] - newVertices[i][2]) * yDelta1) - ((newVertices[i][1] - newVertices[i][2]) * yDelta2)) * invDet);
+            shader.gradients[i - 2] = (int) ((((newVertices[i][0] - newVertices[i][2]) * yDelta1) - ((newVertices[i][1] - newVertices[i][2]) * yDelta2)) * invDet);
         }
-        // The gradients just written are used by this clipper's setMatrix calls before
-        // clipToNearPlane overwrites pixelData for the current triangle.
-        new TriangleClipper(renderer, newVertices, true); // Check new triangle with clipper
+        // The gradients just written are used by this clipper's fillTriangle calls before
+        // clipToNearPlane overwrites gradients for the current triangle.
+        new TriangleClipper(shader, newVertices, true); // Check new triangle with clipper
     }
 
     /**
      * The kept side is Z below nearZ. A corner exactly at nearZ counts as outside. Returns true
      * only when the remaining triangle is projected, has nonzero area, and has its gradients in
-     * renderer.pixelData.
+     * shader.gradients.
      */
     public final boolean clipToNearPlane() { // Clip triangle against near Z boundary
         if (!(vertices[2][firstIndex] < nearZ) && !(vertices[2][secondIndex] < nearZ) && !(vertices[2][thirdIndex] < nearZ)) {
@@ -518,7 +518,7 @@ public class TriangleClipper {
         }
 
         // Runs only after clipping, so every corner projected here lies on the kept side of nearZ.
-        renderer.owner.projectVerticesColumns(vertices); // Project clipped vertices
+        shader.renderer.projectVerticesColumns(vertices); // Project clipped vertices
 
         // The 2D clips later interpolate linearly in screen space, so every piece cut from this
         // triangle lies in the same plane and these gradients stay valid for all of them.
@@ -530,7 +530,7 @@ public class TriangleClipper {
         float yDelta1 = vertices[1][1] - vertices[1][2];
         float yDelta2 = vertices[1][0] - vertices[1][2];
         for (int i = 2; i < vertices.length; i++) { // Fixed-point gradient of each remaining attribute
-            renderer.pixelData[i - 2] = (int) ((((vertices[i][0] - vertices[i][2]) * yDelta1) - ((vertices[i][1] - vertices[i][2]) * yDelta2)) * invDet);
+            shader.gradients[i - 2] = (int) ((((vertices[i][0] - vertices[i][2]) * yDelta1) - ((vertices[i][1] - vertices[i][2]) * yDelta2)) * invDet);
         }
         return true; // Triangle clipped successfully
     }

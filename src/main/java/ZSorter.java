@@ -4,7 +4,7 @@ import java.util.Vector;
  * The flat shader, type 3: each face takes one colour, lit from its camera-space normal. It holds
  * the scan conversion and the lighting that every filled shader uses. The scene keeps an instance
  * of its own (current, setPass, setEngine) for shapes whose images are missing and for on-drag
- * mode 2; a shape that loads this class by name draws through setFace and setValue.
+ * mode 2; a shape that loads this class by name draws through setMesh and draw.
  */
 public class ZSorter extends ToolbarItem {
     public static int DEFAULT_MODE = 3;
@@ -27,40 +27,40 @@ public class ZSorter extends ToolbarItem {
     public int[] values = new int[8];
 
     public ZSorter() {
-        super.itemId = DEFAULT_MODE;
-        super.pixelData = new int[8];
+        super.shadeType = DEFAULT_MODE;
+        super.gradients = new int[8];
     }
 
     /**
      * Links the mesh to this shader and loads the images it needs, the names waiting for the next
      * shader.
      */
-    public final void setFace(SceneObject mesh) {
+    public final void setMesh(SceneObject mesh) {
         this.current = mesh;
         mesh.shader = this;
-        mesh.shaderIndex = itemId;
-        if (getValue() >= 1 && mesh.activeTexture != null)
+        mesh.shaderIndex = shadeType;
+        if (imagesNeeded() >= 1 && mesh.activeTexture != null)
             mesh.loadImage(mesh.activeTexture, 0);
-        if (getValue() >= 2 && mesh.activeSecondTexture != null)
+        if (imagesNeeded() >= 2 && mesh.activeSecondTexture != null)
             mesh.loadImage(mesh.activeSecondTexture, 1);
     }
 
-    public final void setScene(Renderer3D view) {
-        super.owner = view;
+    public final void setRenderer(Renderer3D view) {
+        super.renderer = view;
     }
 
     public final void setEngine(Renderer3D view) {
-        super.owner = view;
+        super.renderer = view;
     }
 
     public final void setPass(int pass) {
-        setValue(pass);
+        draw(pass);
     }
 
     /**
      * -1 draws every face, -2 only prepares the shape for the sorted pass, n draws face n.
      */
-    public final void setValue(int face) {
+    public final void draw(int face) {
         if (face >= 0) {
             drawFace(face);
             return;
@@ -75,8 +75,8 @@ public class ZSorter extends ToolbarItem {
      * Runs before the faces of the shape are drawn.
      */
     public void prepare() {
-        if (owner.mulTable == null)
-            owner.buildMulTable();
+        if (renderer.mulTable == null)
+            renderer.buildMulTable();
     }
 
     /**
@@ -213,11 +213,9 @@ public class ZSorter extends ToolbarItem {
 
     /**
      * Fills one clipped, projected triangle top to bottom. The values are stepped along the left
-     * edge and across each span with the x-gradients in pixelData, depth-tested as
-     * Rasterizer.drawEdge does.
+     * edge and across each span with the x-gradients, depth-tested as Rasterizer.drawEdge does.
      */
-    public final void setMatrix(float[][] v) {
-        Renderer3D view = owner;
+    public final void fillTriangle(float[][] v) {
         int top = 0, middle = 1, bottom = 2, swap;
         if (v[1][middle] < v[1][top]) { swap = top; top = middle; middle = swap; }
         if (v[1][bottom] < v[1][top]) { swap = top; top = bottom; bottom = swap; }
@@ -227,7 +225,7 @@ public class ZSorter extends ToolbarItem {
             return;
         int count = v.length - 2;
         int y = Math.max(0, Renderer3D.fixedCeil((int) (v[1][top] * 65536.0F)));
-        int yEnd = Math.min(view.height, Renderer3D.fixedCeil((int) (v[1][bottom] * 65536.0F)));
+        int yEnd = Math.min(renderer.height, Renderer3D.fixedCeil((int) (v[1][bottom] * 65536.0F)));
         for (; y < yEnd; y++) {
             // The long edge runs from top to bottom, the short one from top to middle, then on.
             int from = top, to = middle;
@@ -249,15 +247,15 @@ public class ZSorter extends ToolbarItem {
                 along = shortAlong;
             }
             int x = Math.max(0, Renderer3D.fixedCeil((int) (left * 65536.0F)));
-            int xEnd = Math.min(view.width, Renderer3D.fixedCeil((int) (right * 65536.0F)));
+            int xEnd = Math.min(renderer.width, Renderer3D.fixedCeil((int) (right * 65536.0F)));
             int prestep = (x << 16) - (int) (left * 65536.0F);
             for (int i = 0; i < count; i++)
-                values[i] = (int) ((v[i + 2][edgeFrom] + along * (v[i + 2][edgeTo] - v[i + 2][edgeFrom])) * 65536.0F) + Renderer3D.fixedMul(prestep, pixelData[i]);
-            for (int at = y * view.width + x, end = y * view.width + xEnd; at < end; at++) {
-                if (view.depthBuffer[at] < values[0])
+                values[i] = (int) ((v[i + 2][edgeFrom] + along * (v[i + 2][edgeTo] - v[i + 2][edgeFrom])) * 65536.0F) + Renderer3D.fixedMul(prestep, gradients[i]);
+            for (int at = y * renderer.width + x, end = y * renderer.width + xEnd; at < end; at++) {
+                if (renderer.depthBuffer[at] < values[0])
                     plot(at);
                 for (int i = 0; i < count; i++)
-                    values[i] += pixelData[i];
+                    values[i] += gradients[i];
             }
         }
     }
@@ -268,13 +266,13 @@ public class ZSorter extends ToolbarItem {
      */
     private final void plot(int at) {
         int colour = shade();
-        int[] pixels = owner.pixelBuffer;
+        int[] pixels = renderer.pixelBuffer;
         if (alpha >= 255) {
             pixels[at] = colour;
-            owner.depthBuffer[at] = values[0];
+            renderer.depthBuffer[at] = values[0];
             return;
         }
-        int[] mul = owner.mulTable;
+        int[] mul = renderer.mulTable;
         int front = alpha << 8, back = (255 - alpha) << 8, behind = pixels[at];
         pixels[at] = (mul[front + (colour >> 16 & 255)] + mul[back + (behind >> 16 & 255)]) << 16
                 | (mul[front + (colour >> 8 & 255)] + mul[back + (behind >> 8 & 255)]) << 8
