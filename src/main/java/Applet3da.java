@@ -137,7 +137,7 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         // With ActiveOnlyOnFocus set, the loop stops redrawing while the controller reports no
         // focus.
         if (activeOnlyOnFocus && !inputController.hasFocus) return false;
-        return scene.hasActiveOverlay() || inputController.keyPending || !scene.animations.isEmpty();
+        return scene.hasSpinningTransform() || inputController.keyPending || !scene.animations.isEmpty();
     }
     
     public void loadScene(String filename) {
@@ -431,28 +431,28 @@ public class Applet3da extends Applet implements Runnable, AppletHost {
         if (scene != null && sceneLoaded) {
             try {
                 Graphics g = getGraphics();
-                // Idle means no animation, no pending key, no drag and no active overlay.
-                boolean rInteractive = scene != null && scene.animations.isEmpty() && !inputController.keyPending && !inputController.dragActive && (scene == null || !scene.hasActiveOverlay());
+                // Idle means no animation, no pending key, no drag and no spinning transform.
+                boolean idle = scene != null && scene.animations.isEmpty() && !inputController.keyPending && !inputController.dragActive && (scene == null || !scene.hasSpinningTransform());
                 // Mode 1 anti-aliases only idle frames, mode 2 every frame, and any other value
                 // none.
                 if (scene.antiAliasMode == 1)
-                    renderer.antiAliasPending = rInteractive;
+                    renderer.antiAliasPending = idle;
                 else if (scene.antiAliasMode == 2)
                     renderer.antiAliasPending = true;
                 else
                     renderer.antiAliasPending = false;
                 renderer.clearFrame();
                 
-                int rm = 0;
+                int pass = 0;
                 // While something moves, the scene renders with onDragMode; idle frames pass 0.
-                if (!rInteractive)
-                    rm = scene.onDragMode;
+                if (!idle)
+                    pass = scene.onDragMode;
                 
                 long time = System.currentTimeMillis();
                 // A failure while rendering skips painting this frame, but the name label below is
                 // still drawn.
                 try {
-                    scene.render(rm);
+                    scene.render(pass);
                     renderer.downsample();
                     inputController.refreshLicenseState();
                     

@@ -240,7 +240,7 @@ public class Scene extends TransformGroup
         this.ready = true;
     }
 
-    public final boolean hasActiveOverlay()
+    public final boolean hasSpinningTransform()
     {
         int i = 0;
         for(int iel = this.groups.size(); i < iel; i++)

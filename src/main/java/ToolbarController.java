@@ -85,8 +85,8 @@ public class ToolbarController implements Runnable {
                 selectedObject.pivotRotation = Renderer3D.combineRotations(viewPivotRotation, rotation);
                 return;
             }
-            // inverseViewMatrix is only set by updateView when showOverlay is on; every call with
-            // mayaLike set comes from the showOverlay branch of onMouseDrag.
+            // inverseViewMatrix is only set by updateView for the balanced controller; every call
+            // with mayaLike set comes from the balanced controller's branch of onMouseDrag.
             float[] rotation = buildRotation(xShift / 1500.0F, yShift / 1500.0F, zShift / 1500.0F, inverseViewMatrix);
             selectedObject.pivotRotation = Renderer3D.combineRotations(viewPivotRotation, rotation);
             return;
@@ -509,7 +509,7 @@ public class ToolbarController implements Runnable {
             dY = -dY;
         }
 
-        // Except the overlay pivot case, rotations keep lastMousePoint at the press point, so the
+        // Except the balanced pivot case, rotations keep lastMousePoint at the press point, so the
         // delta is the total since the press, applied to the pose captured then.
         if (rotationMode) {
             if (this.project.balancedController) {
@@ -673,7 +673,7 @@ public class ToolbarController implements Runnable {
         cameraSelected = project.activeCamera != null && selectedObject.flattenChildren().indexOf(project.activeCamera) != -1;
         if (this.cameraSelected && viewDistance > -project.sceneSize) viewDistance = -project.sceneSize;
 
-        // inverseViewMatrix is only refreshed on the overlay path, the only path that calls
+        // inverseViewMatrix is only refreshed for the balanced controller, the only path that calls
         // moveView with mayaLike set.
         if (!this.project.balancedController) {
             viewMatrix = getViewTransform(this.selectedObject);
