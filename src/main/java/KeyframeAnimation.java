@@ -1,11 +1,11 @@
 /**
- * Animates a TransformGroup's origin (three values) or, when hasAlpha is set, its axis-angle
- * rotation (four values).
+ * Animates a TransformGroup's origin (three values) or, when animatesRotation is set, its
+ * axis-angle rotation (four values).
  */
 public class KeyframeAnimation extends Element
 {
 
-	public boolean hasAlpha;
+	public boolean animatesRotation;
 	public long startTime;
 	public long duration;
 	public float times[];
@@ -45,7 +45,7 @@ public class KeyframeAnimation extends Element
 		// A t past the last key clamps to the last key.
 		if (segment == times.length)
 			segment--;
-		if (!hasAlpha)
+		if (!animatesRotation)
 		{
 			result = new float[3];
 			// Keys start at time 0 and t is never negative, so segment 0 always takes this branch,
@@ -93,7 +93,7 @@ public class KeyframeAnimation extends Element
 
 	public final float[] currentFrame()
 	{
-		if (!hasAlpha)
+		if (!animatesRotation)
 			return source.origin;
 		else
 			return source.rotation;
@@ -103,7 +103,7 @@ public class KeyframeAnimation extends Element
 	{
 		KeyframeAnimation inst = new KeyframeAnimation();
 		inst.source = the_transform;
-		inst.hasAlpha = quat;
+		inst.animatesRotation = quat;
 		// Both keys are as long as the_values, so the current frame must not be longer.
 		inst.values = new float[2][the_values.length];
 		System.arraycopy(the_values, 0, inst.values[1], 0, the_values.length);

@@ -8,7 +8,7 @@ public class RotationTransform extends Element
 	public float fieldOfView = (float)Math.toRadians(100);
 	public float frustumHalfWidth;
 	public float frustumHalfHeight;
-	public TransformGroup target;
+	public TransformGroup parent;
 	public Renderer3D scene;
 	public String label;
 	public String sourceName;
@@ -44,10 +44,10 @@ public class RotationTransform extends Element
 
 	public final void updateTransform()
 	{
-		// The hierarchy is updated first so that target.transform is current before the center is
-		// taken from it.
-		target.updateTransformHierarchy();
-		float center[] = Renderer3D.transformPoint(origin, target.transformMatrix);
+		// The hierarchy is updated first so that parent.transformMatrix is current before the center
+		// is taken from it.
+		parent.updateTransformHierarchy();
+		float center[] = Renderer3D.transformPoint(origin, parent.transformMatrix);
 		float toOriginMatrix[][] = new float[4][4];
 		toOriginMatrix[0][0] = 1.0F;
 		toOriginMatrix[1][1] = 1.0F;
@@ -58,7 +58,7 @@ public class RotationTransform extends Element
 		toOriginMatrix[3][0] = -center[0];
 		toOriginMatrix[3][1] = -center[1];
 		toOriginMatrix[3][2] = -center[2];
-		float currentRotQuat[] = target.getWorldRotation();
+		float currentRotQuat[] = parent.getWorldRotation();
 		float thisQuat[] = Renderer3D.axisAngleToQuat(axis);
 		// Quaternion products do not commute; swapping these arguments changes the combined
 		// rotation.
@@ -81,9 +81,9 @@ public class RotationTransform extends Element
 		return label;
 	}
 
-	public RotationTransform(Renderer3D scene, TransformGroup target)
+	public RotationTransform(Renderer3D scene, TransformGroup parent)
 	{
-		this.target = target;
+		this.parent = parent;
 		this.scene = scene;
 		this.transform = new float[4][4];
 		this.rotation = new float[4][4];

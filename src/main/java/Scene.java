@@ -868,7 +868,7 @@ public class Scene extends TransformGroup
                             group.children.setElementAt(child, j);
                             if(child instanceof SceneObject) ((SceneObject)child).pose = group; else
                             if(child instanceof TransformGroup) ((TransformGroup)child).parent = group; else
-                            if(child instanceof RotationTransform) ((RotationTransform)child).target = group;
+                            if(child instanceof RotationTransform) ((RotationTransform)child).parent = group;
                         }
 
                     }
@@ -937,7 +937,7 @@ public class Scene extends TransformGroup
         if(element instanceof RotationTransform)
         {
             this.cameras.removeElement(element);
-            parent = ((RotationTransform)element).target;
+            parent = ((RotationTransform)element).parent;
         }
         if(parent != null && detach) parent.children.removeElement(element);
     }

@@ -132,7 +132,7 @@ public class TransformGroup extends Element {
         } else if (child instanceof Surface) {
             ((Surface) child).parent = this; // Update light's parent
         } else if (child instanceof RotationTransform) {
-            ((RotationTransform) child).target = this; // Update transform's target
+            ((RotationTransform) child).parent = this; // Update camera's parent
         }
     }
 
