@@ -19,17 +19,17 @@ public class ToolbarButton {
     public boolean transparent;
     public int transparentColor;
     public boolean selected;
-    public Renderer3D scene;
+    public Renderer3D renderer;
     public int x;
     public int y;
 
-    public ToolbarButton(String xPos, String yPos, String offPic, String onPic, String link, Renderer3D scene, String label, int action) {
+    public ToolbarButton(String xPos, String yPos, String offPic, String onPic, String link, Renderer3D renderer, String label, int action) {
         this.xPos = xPos;
         this.yPos = yPos;
         this.offPic = offPic;
         this.onPic = onPic;
         this.link = link;
-        this.scene = scene;
+        this.renderer = renderer;
         this.label = label;
         this.action = action;
     }
@@ -38,8 +38,8 @@ public class ToolbarButton {
      * Works out the place from the position expressions, such as "right - 40".
      */
     public final void reset() {
-        x = scene.parsePosition(xPos);
-        y = scene.parsePosition(yPos);
+        x = renderer.parsePosition(xPos);
+        y = renderer.parsePosition(yPos);
     }
 
     /**
@@ -51,11 +51,11 @@ public class ToolbarButton {
         Point size = selected ? onSize : offSize;
         if (pixels == null || size == null)
             return;
-        for (int row = Math.max(0, -y); row < size.y && y + row < scene.baseHeight; row++)
-            for (int col = Math.max(0, -x); col < size.x && x + col < scene.baseWidth; col++) {
+        for (int row = Math.max(0, -y); row < size.y && y + row < renderer.baseHeight; row++)
+            for (int col = Math.max(0, -x); col < size.x && x + col < renderer.baseWidth; col++) {
                 int pixel = pixels[col + size.x * row];
                 if (!transparent || (pixel & 0xffffff) != (transparentColor & 0xffffff))
-                    scene.frameBuffer[x + col + scene.baseWidth * (y + row)] = pixel;
+                    renderer.frameBuffer[x + col + renderer.baseWidth * (y + row)] = pixel;
             }
     }
 
