@@ -14,7 +14,7 @@ public class ImageLoader extends Thread
 	public Renderer3D scene;
 	public URL url;
 	public String label;
-	public boolean smooth;
+	public boolean streaming;
 	public int width = -1;
 	public int height = -1;
 	public int storedWidth = -1;
@@ -22,9 +22,9 @@ public class ImageLoader extends Thread
 	public int offsetY = 0;
 	public int scanOffset = 0;
 
-	public ImageLoader(String path, PixelSink owner, String label, boolean streaming, Renderer3D scene, int cacheKey)
+	public ImageLoader(String path, PixelSink owner, String label, boolean streaming, Renderer3D scene, int requestId)
 	{
-		this.requestId = cacheKey;
+		this.requestId = requestId;
 		this.owner = owner;
 		this.label = label;
 		this.scene = scene;
@@ -46,7 +46,7 @@ public class ImageLoader extends Thread
 			return;
 		}
 
-		smooth = streaming;
+		this.streaming = streaming;
 		// Streaming loads run on this thread; otherwise the constructor blocks until loading
 		// finishes.
 		if (streaming)
@@ -57,7 +57,7 @@ public class ImageLoader extends Thread
 
 	private final void loadImage()
 	{
-		String load = (smooth ? "Smart" : "Blocking");
+		String load = (streaming ? "Smart" : "Blocking");
 		long start = System.currentTimeMillis();
 		int pixels[] = null;
 		try
